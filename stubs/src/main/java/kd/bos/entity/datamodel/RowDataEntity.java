@@ -1,0 +1,22 @@
+// 替身：苍穹 kd.bos.entity.datamodel.RowDataEntity：分录行及其行号
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class RowDataEntity {
+    private final int rowIndex;
+    private final DynamicObject dataEntity;
+
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+        this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+}

@@ -1,0 +1,9 @@
+// 替身：苍穹 kd.bos.logging.LogFactory
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}
