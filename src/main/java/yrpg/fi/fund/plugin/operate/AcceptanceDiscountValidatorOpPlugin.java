@@ -9,5 +9,6 @@ public class AcceptanceDiscountValidatorOpPlugin extends AbstractOperationServic
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new AcceptanceDiscountSubmitValidator());
+        e.addValidator(new BankAcceptanceDeleteValidator());
     }
 }

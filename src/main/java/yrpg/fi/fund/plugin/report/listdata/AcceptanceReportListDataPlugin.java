@@ -139,7 +139,7 @@ public class AcceptanceReportListDataPlugin extends AbstractReportListDataPlugin
 				null);
 
 		// 查询银行承兑汇票贴现数据
-		String discountFields = "yrpg_discountdetails.yrpg_billno, "
+		String discountFields = "yrpg_discountdetails.yrpg_detailsno, "
 				+ "yrpg_discountdetails.yrpg_seq, "
 				+ "yrpg_discountdetails.yrpg_discountrate as yrpg_discountrate, "
 				+ "yrpg_discountdetails.yrpg_discountamount as yrpg_discountamount";
@@ -182,7 +182,7 @@ public class AcceptanceReportListDataPlugin extends AbstractReportListDataPlugin
 				"yrpg_payeeaccount", "yrpg_payeebankno", "yrpg_payeebankname", "yrpg_priorendorser",
 				"yrpg_contractno", "yrpg_isfreeze", "yrpg_billsource", "yrpg_discountrate", "yrpg_discountamount" };
 		DataSet finish = detailsJoinDataSet.leftJoin(discountDataSet)
-				.on("yrpg_detailsno", "yrpg_discountdetails.yrpg_billno")
+				.on("yrpg_detailsno", "yrpg_discountdetails.yrpg_detailsno")
 				.on("yrpg_seq", "yrpg_discountdetails.yrpg_seq")
 				.select(joinFields)
 				.finish();
