@@ -11,6 +11,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +39,12 @@ public class FundRateAuditOpPlugin extends AbstractOperationServicePlugIn implem
         fieldKeys.add("createtime"); // 创建时间
         fieldKeys.add("yrpg_starttime"); // 开始时间
         fieldKeys.add("yrpg_endtime"); // 结束时间
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
+        e.addValidator(new FundRateStatusValidator());
     }
 
     @Override

@@ -11,6 +11,7 @@ public class FundRateMonthlySettlementOpPlugin extends AbstractOperationServiceP
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
+        e.addValidator(new FundRateMonthlySettlementValidator());
     }
 
     @Override
