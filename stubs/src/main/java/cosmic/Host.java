@@ -290,6 +290,9 @@ public class Host {
     }
 
     private static void show(View view) {
+        if (view.list) {
+            throw new IllegalArgumentException("列表没有数据包，请用 list 查看");
+        }
         DynamicObject data = view.model.getDataEntity();
         print("[data] " + view.form.id + " " + data.getPkValue() + describe(data, data.getDataEntityType().getEntity()));
         showEntries(data, data.getDataEntityType().getEntity(), "  ");
@@ -310,7 +313,7 @@ public class Host {
         StringBuilder text = new StringBuilder();
         for (Meta.Field field : entity.fields.values()) {
             Object value = data.get(field.key);
-            if (value != null && !value.toString().trim().isEmpty() && !field.key.matches("creator|createtime|org")) {
+            if (value != null && !value.toString().trim().isEmpty() && !field.key.matches("creator|createtime")) {
                 text.append(' ').append(field.key).append('=').append(format(value));
             }
         }
@@ -329,7 +332,7 @@ public class Host {
         return String.valueOf(value);
     }
 
-    /** 脚本里的值：数字、yyyy-MM-dd[ HH:mm:ss]、today、today-3、today+1、null */
+    /** 脚本里的值：数字、yyyy-MM-dd[ HH:mm:ss]、today、today-3、today+1、month-1（上月一日）、null */
     private static Object parse(String type, String text) throws Exception {
         if ("null".equals(text)) {
             return null;
@@ -342,11 +345,14 @@ public class Host {
             case "basedata":
                 return Long.valueOf(text);
             case "date":
-                Matcher today = Pattern.compile("today([+-]\\d+)?").matcher(text);
-                if (today.matches()) {
+                Matcher relative = Pattern.compile("(today|month)([+-]\\d+)?").matcher(text);
+                if (relative.matches()) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
-                    calendar.add(Calendar.DATE, today.group(1) == null ? 0 : Integer.parseInt(today.group(1)));
+                    if ("month".equals(relative.group(1))) {
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    }
+                    calendar.add("month".equals(relative.group(1)) ? Calendar.MONTH : Calendar.DATE, relative.group(2) == null ? 0 : Integer.parseInt(relative.group(2)));
                     return calendar.getTime();
                 }
                 return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);

@@ -87,7 +87,7 @@ class InterestJobsTest {
         assertEquals("[visible] false yrpg_incrementlimit", after(out, "[form] yrpg_fund_rate", 1));
         assertEquals("[mustinput] true yrpg_incrementlimit", after(out, "> set yrpg_ratetype D", 2));
         assertEquals("[visible] false yrpg_incrementlimit", after(out, "> set yrpg_ratetype A", 1));
-        assertPrinted(out, "[data] yrpg_fund_rate 0 billstatus=A yrpg_createorg=1 yrpg_openbank=1 yrpg_bankname=1 yrpg_ratetype=A yrpg_rate=0 yrpg_incrementlimit=0 yrpg_issuccess=0");
+        assertPrinted(out, "[data] yrpg_fund_rate 0 billstatus=A org=1 yrpg_createorg=1 yrpg_openbank=1 yrpg_bankname=1 yrpg_ratetype=A yrpg_rate=0 yrpg_incrementlimit=0 yrpg_issuccess=0");
         assertEquals(1L, BusinessDataServiceHelper.loadSingle(3L, "yrpg_fund_rate").getDynamicObject("org").getPkValue());
         assertEquals(TODAY.minusDays(2) + " 23:59:59", Host.format(BusinessDataServiceHelper.loadSingle(2L, "yrpg_fund_rate").get("yrpg_endtime")));
         assertEquals("yrpg_book_rate=0.35 yrpg_strike_rate=0.6 yrpg_month_interest=750000", dayInterest(TODAY.minusDays(1)));
@@ -160,10 +160,10 @@ class InterestJobsTest {
 
     @Test
     void rateRefusals() {
-        List<String> out = run("new yrpg_fund_rate\nset yrpg_starttime {month-2}\nshow\nset yrpg_company 1\nset yrpg_openbank 1\ndo save\nclose",
+        List<String> out = run("new yrpg_fund_rate\nset yrpg_starttime month-2\nshow\nset yrpg_company 1\nset yrpg_openbank 1\ndo save\nclose",
                 "new yrpg_fund_rate\nset yrpg_company 1\nset yrpg_openbank 1\ndo submit");
         assertPrinted(out, "[error] 开始日期不能早于上一自然月的第一天，请修改！");
-        assertPrinted(out, "[data] yrpg_fund_rate 0 billstatus=A yrpg_createorg=1 yrpg_rate=0 yrpg_incrementlimit=0 yrpg_issuccess=0");
+        assertPrinted(out, "[data] yrpg_fund_rate 0 billstatus=A org=1 yrpg_createorg=1 yrpg_rate=0 yrpg_incrementlimit=0 yrpg_issuccess=0");
         assertPrinted(out, "[error] 当前单据相同公司、相同开户行下，存在未审核完成的数据，不允许提交！请待前单审批完成后再进行提交。");
         assertEquals(3, BusinessDataServiceHelper.load("yrpg_fund_rate", "id", null).length);
     }
@@ -183,7 +183,7 @@ class InterestJobsTest {
     @Test
     void settlementRefusals() {
         List<String> out = run("list yrpg_current_interest\ndo unsettlement\nset yrpg_company 1\nset yrpg_openbank 1\nclose",
-                "do settlement\nset yrpg_datefield {month-1}\nclose\ndo rerun\nset yrpg_datefield {month-1}\nclose");
+                "do settlement\nset yrpg_datefield month-1\nclose\ndo rerun\nset yrpg_datefield month-1\nclose");
         assertPrinted(out, "[error] 当前选择范围内的数据未进行月结！");
         assertPrinted(out, "[error] 已月结的月份不允许进行补跑！");
         assertEquals(1, interest("B", TODAY.withDayOfMonth(1).minusMonths(1)).length);

@@ -5,35 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cosmic.Host;
 
 /** 测试用：经宿主在新库上运行脚本（类路径上的 .txt 文件或脚本行），按打印的行断言 */
 public class Scripts {
-    private static final Pattern MONTH = Pattern.compile("\\{month([+-]\\d+)}");
-
-    /** 依次拼接各部分后运行；{month-1} 换成上月一日（yyyy-MM-dd） */
+    /** 依次拼接各部分后运行 */
     public static List<String> run(String... parts) {
         StringBuilder script = new StringBuilder();
         for (String part : parts) {
             script.append(part.endsWith(".txt") ? resource(part) : part).append('\n');
         }
-        Matcher m = MONTH.matcher(script);
-        StringBuffer text = new StringBuffer();
-        while (m.find()) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.DAY_OF_MONTH, 1);
-            calendar.add(Calendar.MONTH, Integer.parseInt(m.group(1)));
-            m.appendReplacement(text, new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
-        }
-        m.appendTail(text);
-        return Host.run(text.toString());
+        return Host.run(script.toString());
     }
 
     public static void assertPrinted(List<String> output, String line) {
