@@ -86,7 +86,9 @@ public class Operations {
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, data);
             plugins.forEach(p -> p.endOperationTransaction(end));
             Store.end(true);
-            Host.print("[done] " + operateKey + " " + form.id + describe(data));
+            if (STANDARD.contains(operateKey)) {
+                Host.print("[done] " + operateKey + " " + form.id + describe(data));
+            }
         } catch (RuntimeException | SQLException e) {
             Store.end(false);
             for (int i = 0; i < data.length && i < statuses.size(); i++) {

@@ -31,7 +31,7 @@ public class Store {
             if (connection != null) {
                 connection.close();
             }
-            String url = System.getProperty("kd.db.url", "jdbc:h2:mem:cosmic" + (++runs) + ";DB_CLOSE_DELAY=-1");
+            String url = System.getProperty("kd.db.url", "jdbc:h2:mem:cosmic" + (++runs));
             connection = DriverManager.getConnection(url, "sa", "");
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE TABLE IF NOT EXISTS t_coderule (fformid VARCHAR(100) PRIMARY KEY, flast INT NOT NULL)");
