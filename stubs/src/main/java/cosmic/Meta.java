@@ -49,7 +49,7 @@ public class Meta {
         public Object convert(Object value) {
             switch (type) {
                 case "text":
-                    return value == null ? null : value instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : String.valueOf(value);
+                    return value == null ? null : String.valueOf(value);
                 case "decimal":
                     return value == null || "".equals(value) ? BigDecimal.ZERO : value instanceof BigDecimal ? value : new BigDecimal(value.toString());
                 case "integer":

@@ -116,7 +116,7 @@ public class Model implements IDataModel {
         }
         target.set(key, newValue);
         if (init == 0) {
-            ChangeData change = new ChangeData(index(owner, rowIndex), oldValue, newValue);
+            ChangeData change = new ChangeData(index(owner, rowIndex), newValue);
             view.fire(p -> p.propertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[]{change})));
         }
     }
@@ -153,7 +153,7 @@ public class Model implements IDataModel {
         DynamicObject row = rows.addNew();
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(() -> entryKey, new RowDataEntity[]{new RowDataEntity(index, row)})));
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(new RowDataEntity[]{new RowDataEntity(index, row)})));
     }
 
     void deleteRows(String entryKey, int[] rowIndexes) {

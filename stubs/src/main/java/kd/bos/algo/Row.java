@@ -29,11 +29,6 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
     }
 
-    public Long getLong(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
-    }
-
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());

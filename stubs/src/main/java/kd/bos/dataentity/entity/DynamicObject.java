@@ -106,14 +106,6 @@ public class DynamicObject extends DataEntityBase {
         return value == null || "".equals(value) ? 0 : Integer.parseInt(value.toString().trim());
     }
 
-    public long getLong(String key) {
-        Object value = get(key);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString().trim());
-    }
-
     public BigDecimal getBigDecimal(String key) {
         Object value = get(key);
         return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());

@@ -1,20 +1,13 @@
 // 替身：苍穹 kd.bos.entity.datamodel.events.AfterAddRowEventArgs：新增分录行之后
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 public class AfterAddRowEventArgs {
-    private final IDataEntityProperty entryProp;
     private final RowDataEntity[] rowDataEntities;
 
-    public AfterAddRowEventArgs(IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities) {
-        this.entryProp = entryProp;
+    public AfterAddRowEventArgs(RowDataEntity[] rowDataEntities) {
         this.rowDataEntities = rowDataEntities;
-    }
-
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
     }
 
     public RowDataEntity[] getRowDataEntities() {
