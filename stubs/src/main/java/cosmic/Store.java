@@ -1,7 +1,6 @@
 // 替身：苍穹的 ORM 与数据库 —— 在嵌入式 H2 上按元数据建表，读写单据头、分录、子分录，发编码规则号
 package cosmic;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
