@@ -270,8 +270,7 @@ public class Host {
             if (field == null) {
                 throw new IllegalArgumentException("报表 " + formId + " 没有过滤字段 " + kv[0]);
             }
-            Object value = parse(field.type, kv[1]);
-            param.getFilter().getFilterItems().add(new FilterItemInfo(kv[0], "basedata".equals(field.type) && value != null ? Long.valueOf(value.toString()) : value));
+            param.getFilter().getFilterItems().add(new FilterItemInfo(kv[0], parse(field.type, kv[1])));
         }
         DataSet rows = ((AbstractReportListDataPlugin) instantiate(form.reportPlugin)).query(param, null);
         List<Row> list = new ArrayList<>();

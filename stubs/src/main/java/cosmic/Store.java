@@ -118,8 +118,7 @@ public class Store {
     private static void readEntries(Meta.Entity entity, Map<Long, DynamicObject> parents, Object parentId) throws SQLException {
         for (Meta.Entity entry : entity.entries.values()) {
             Map<Long, DynamicObject> rows = new LinkedHashMap<>();
-            List<Map<String, Object>> records = parentId == null ? select(entry.table, null, null)
-                    : select(entry.table + " WHERE " + entry.parentColumn() + " = ? ORDER BY fseq", null, parentId);
+            List<Map<String, Object>> records = select(entry.table, parentId == null ? null : entry.parentColumn(), parentId);
             records.sort((a, b) -> ((Integer) a.get("FSEQ")).compareTo((Integer) b.get("FSEQ")));
             for (Map<String, Object> record : records) {
                 DynamicObject parent = parents.get(((Number) record.get(entry.parentColumn().toUpperCase())).longValue());
@@ -136,11 +135,11 @@ public class Store {
         }
     }
 
-    private static List<Map<String, Object>> select(String from, String pkColumn, Object pk) throws SQLException {
-        String sql = "SELECT * FROM " + from + (pkColumn == null ? "" : " WHERE " + pkColumn + " = ?");
+    private static List<Map<String, Object>> select(String table, String column, Object value) throws SQLException {
+        String sql = "SELECT * FROM " + table + (column == null ? "" : " WHERE " + column + " = ?");
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            if (pk != null) {
-                ps.setObject(1, pk);
+            if (column != null) {
+                ps.setObject(1, value);
             }
             List<Map<String, Object>> list = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
