@@ -7,6 +7,7 @@ import static yrpg.fi.fund.common.utils.AcceptancePledgeUtilsTest.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,9 +80,12 @@ class RateCalculateUtilsTest {
     }
 
     private void rate(String type, String rate) {
-        Date firstOfLastMonth = DateUtils.getStrToDate("yyyy-MM-dd", new java.text.SimpleDateFormat("yyyy-MM-01").format(day(-day(0).getDate())));
+        Calendar firstOfLastMonth = Calendar.getInstance();
+        firstOfLastMonth.setTime(day(0));
+        firstOfLastMonth.add(Calendar.MONTH, -1);
+        firstOfLastMonth.set(Calendar.DAY_OF_MONTH, 1);
         save(BusinessDataServiceHelper.newDynamicObject("yrpg_fund_rate"), "billstatus", "C", "createtime", new Date(),
                 "yrpg_company", company, "yrpg_openbank", bank, "yrpg_ratetype", type, "yrpg_rate", new BigDecimal(rate),
-                "yrpg_starttime", firstOfLastMonth, "yrpg_endtime", DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", "9999-12-31 23:59:59"));
+                "yrpg_starttime", firstOfLastMonth.getTime(), "yrpg_endtime", DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", "9999-12-31 23:59:59"));
     }
 }
