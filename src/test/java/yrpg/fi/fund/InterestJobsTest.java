@@ -150,6 +150,22 @@ class InterestJobsTest {
     }
 
     @Test
+    void recomputeForOneCompanyLeavesTheOtherCompaniesRows() {
+        List<String> out = run("interest/companies.txt");
+        List<String> yesterdayRows = new ArrayList<>();
+        for (String line : out) {
+            if (line.equals("[form] yrpg_current_interest list")) {
+                yesterdayRows.add("");
+            } else if (line.contains(" yrpg_deposit_date=" + TODAY.minusDays(1) + " ")) {
+                String row = line.replaceAll(".* yrpg_company=(\\d+) .* yrpg_month_interest=(\\d+) .*", "$1=$2");
+                yesterdayRows.set(yesterdayRows.size() - 1, (yesterdayRows.get(yesterdayRows.size() - 1) + " " + row).trim());
+            }
+        }
+        // 乙公司利率审核后、补跑甲公司、甲公司变更申请审核、乙公司新利率审核、不选公司补跑
+        assertEquals(Arrays.asList("2=200000", "1=450000 2=200000", "1=600000 2=200000", "1=600000 2=300000", "1=600000 2=300000"), yesterdayRows);
+    }
+
+    @Test
     void accountRefusals() {
         List<String> out = run("new yrpg_fund_account_item\nset number 6222001\nset yrpg_companycode 1\nset yrpg_openbankid 1\ndo save\nclose",
                 "interest/account.txt", "close\nselect 1 2\ndo edit");

@@ -46,20 +46,22 @@ class BankAcceptanceJobsTest {
         assertPrinted(out, SUB_ROW);
         assertPrinted(out, "[done] unsubmit yrpg_bankacceptance 1 BANKACCEPTANCE000001");
         assertEquals("A", BusinessDataServiceHelper.loadSingle(1L, "yrpg_bankacceptance").getString("billstatus"));
-        assertPledge(0, 100000, 0);
+        assertPledge(1, 0, 100000, 0);
     }
 
     @Test
     void repaymentMarksTheRowRepaidAndReleasesItsPledge() {
-        List<String> out = Scripts.run(BASE, INVEST, PLEDGE, "list yrpg_bankacceptance\nselect 1\ndo repayment\nshow",
-                "select yrpg_entryentity 0\ndo confirm\nselect 1\ndo repayment\nshow");
-        assertEquals(1, lines(out, "yrpg_billamount=30000 yrpg_expectrate=0 yrpg_commission=0 yrpg_iswriteoff=0 yrpg_sourceid=1 yrpg_sourceno=BANKACCEPTANCE000001 yrpg_seq=1").size());
+        String repay = "list yrpg_bankacceptance\nselect 1\ndo repayment\nshow\n";
+        List<String> out = Scripts.run(BASE, INVEST, "acceptance/repay.txt", repay + "select yrpg_entryentity 1\ndo confirm",
+                repay + "select yrpg_entryentity 0\ndo confirm");
+        assertEquals(1, lines(out, "yrpg_billamount=10000 yrpg_expectrate=0 yrpg_commission=0 yrpg_iswriteoff=0 yrpg_sourceid=1 yrpg_sourceno=BANKACCEPTANCE000001 yrpg_seq=2").size());
+        assertEquals(2, lines(out, "yrpg_billamount=30000 yrpg_expectrate=0 yrpg_commission=0 yrpg_iswriteoff=0 yrpg_sourceid=1 yrpg_sourceno=BANKACCEPTANCE000001 yrpg_seq=1").size());
         assertPrinted(out, "[success] 操作成功！");
         assertPrinted(out, "[closed] yrpg_repayment");
-        assertTrue(out.get(out.size() - 1).startsWith("[data] yrpg_repayment"));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(1L, "yrpg_bankacceptance");
-        assertEquals("1", bill.getDynamicObjectCollection("entryentity").get(0).getString("yrpg_isrepay"));
-        assertPledge(0, 100000, 0);
+        BusinessDataServiceHelper.loadSingle(1L, "yrpg_bankacceptance").getDynamicObjectCollection("entryentity")
+                .forEach(row -> assertEquals("1", row.getString("yrpg_isrepay")));
+        assertPledge(1, 0, 100000, 0);
+        assertPledge(4, 0, 20000, 0);
     }
 
     @Test
@@ -86,16 +88,16 @@ class BankAcceptanceJobsTest {
         assertPrinted(out, "[error] 该操作不允许多选，请选择一条开例数据进行还款！");
         assertEquals(1, lines(out, "[form] yrpg_repayment").size());
         assertPrinted(out, "[error] 请选择数据！");
-        assertPledge(30000, 70000, 1);
+        assertPledge(1, 30000, 70000, 1);
     }
 
     private static List<String> lines(List<String> out, String part) {
         return out.stream().filter(line -> line.contains(part)).collect(Collectors.toList());
     }
 
-    /** 投资理财单 1 的分录：已质押、剩余可质押、质押子分录数 */
-    private static void assertPledge(int pledged, int surplus, int subRows) {
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(1L, "yrpg_investment_financing").getDynamicObjectCollection("entryentity").get(0);
+    /** 投资理财单的分录：已质押、剩余可质押、质押子分录数 */
+    private static void assertPledge(long id, int pledged, int surplus, int subRows) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, "yrpg_investment_financing").getDynamicObjectCollection("entryentity").get(0);
         assertEquals(0, row.getBigDecimal("yrpg_pledgedamount").compareTo(new BigDecimal(pledged)));
         assertEquals(0, row.getBigDecimal("yrpg_surplusamount").compareTo(new BigDecimal(surplus)));
         assertEquals(subRows, row.getDynamicObjectCollection("yrpg_subentryentity").size());

@@ -43,6 +43,12 @@ public class RateCalculateUtils {
         }
         // 查询下级明细表单据的银行账号
         QFilter enableFilter = new QFilter("enable", "=", "1");
+        if (null != company) {
+            enableFilter.and("yrpg_companycode.id", "=", company.getPkValue());
+        }
+        if (null != openBank) {
+            enableFilter.and("yrpg_openbankid.id", "=", openBank.getPkValue());
+        }
         DynamicObject[] fundAccounts = BusinessDataServiceHelper.load(
                 KEY_FUND_ACCOUNT,
                 "id",

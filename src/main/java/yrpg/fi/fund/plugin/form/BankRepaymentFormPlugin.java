@@ -106,7 +106,6 @@ public class BankRepaymentFormPlugin extends AbstractFormPlugin implements Plugi
                 acceptanceEntities.removeIf(item -> !StringUtils.equals("1", item.getString("yrpg_isrepay")));
                 //查询该承兑汇票已质押的保证金数据
                 List<Row> rows = AcceptancePledgeUtils.queryPledgedInvests(bankAcceptance.getString("billno"), acceptanceEntities, this.getClass().getName());
-                int seq = 1;
                 Map<Object, DynamicObject> map = new HashMap<>();
                 DynamicObject investment = null;
                 //按已还款分录依次扣减质押金额
@@ -140,14 +139,14 @@ public class BankRepaymentFormPlugin extends AbstractFormPlugin implements Plugi
                             if (pledgedAmount.compareTo(billAmount) < 1) {
                                 investEntity.set("yrpg_pledgedamount", BigDecimal.ZERO);
                                 investEntity.set("yrpg_surplusamount", surplusAmount.add(pledgedAmount));
-                                int finalSeq = seq;
+                                int finalSeq = acceptanceEntity.getInt("seq");
                                 BigDecimal finalPledgedAmount = pledgedAmount;
                                 subInvestEntities.removeIf(item -> StringUtils.equals(item.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno")) && item.getInt("yrpg_seq") == finalSeq && item.getBigDecimal("yrpg_useamount").compareTo(finalPledgedAmount) == 0);
                                 billAmount = billAmount.subtract(pledgedAmount);
                             } else {
                                 investEntity.set("yrpg_pledgedamount", pledgedAmount.subtract(billAmount));
                                 investEntity.set("yrpg_surplusamount", surplusAmount);
-                                int finalSeq = seq;
+                                int finalSeq = acceptanceEntity.getInt("seq");
                                 BigDecimal finalPledgedAmount = billAmount;
                                 subInvestEntities.removeIf(item -> StringUtils.equals(item.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno")) && item.getInt("yrpg_seq") == finalSeq && item.getBigDecimal("yrpg_useamount").compareTo(finalPledgedAmount) == 0);
                                 billAmount = billAmount.subtract(pledgedAmount);
@@ -158,7 +157,6 @@ public class BankRepaymentFormPlugin extends AbstractFormPlugin implements Plugi
                             }
                         }
                     }
-                    seq++;
                 }
                 SaveServiceHelper.save(map.values().toArray(new DynamicObject[0]));
             }

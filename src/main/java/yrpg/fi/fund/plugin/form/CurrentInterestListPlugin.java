@@ -239,7 +239,7 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
         DynamicObject company = (DynamicObject) map.get("company");
         DynamicObject bank = (DynamicObject) map.get("bank");
         //清理数据
-        RateCalculateUtils.deleteData(date, date, null, null);
+        RateCalculateUtils.deleteData(date, date, company, bank);
         //重新计算
         RateCalculateUtils.rateCalculate(company, null, bank, "", date, this.getClass().getName(), null);
     }

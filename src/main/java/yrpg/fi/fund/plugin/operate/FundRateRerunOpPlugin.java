@@ -78,7 +78,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
                     Date firstDayInMonth = rerunInMonthlySettle(startTime, company, openBank, rateType, newRate, endTime, incrementLimit, billNo, creator);// 月结
                     RateCalculateUtils.deleteData(firstDayInMonth, now, company, openBank);
                     while (firstDayInMonth.before(now)) {
-                        RateCalculateUtils.rateCalculate(null, null, null, "", firstDayInMonth, this.getClass().getName(), null);
+                        RateCalculateUtils.rateCalculate(company, null, openBank, "", firstDayInMonth, this.getClass().getName(), null);
                         calendar.setTime(firstDayInMonth);
                         calendar.add(Calendar.DATE, 1);
                         firstDayInMonth = calendar.getTime();
@@ -86,7 +86,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
                 } else {
                     RateCalculateUtils.deleteData(startTime, now, company, openBank);
                     while (startTime.before(now)) {
-                        RateCalculateUtils.rateCalculate(null, null, null, "", startTime, this.getClass().getName(), null);
+                        RateCalculateUtils.rateCalculate(company, null, openBank, "", startTime, this.getClass().getName(), null);
                         calendar.setTime(startTime);
                         calendar.add(Calendar.DATE, 1);
                         startTime = calendar.getTime();
