@@ -161,7 +161,9 @@ public class Operations {
         }
     }
 
+    /** 提交如保存一样存表单数据；反提交、审核、反审核只改已存单据的状态 */
     private static void status(Meta.Form form, DynamicObject[] data, String operateKey, String from, String to) {
+        boolean submit = "submit".equals(operateKey);
         if (form.entity.fields.containsKey("billstatus")) {
             for (DynamicObject object : data) {
                 String status = object.getString("billstatus");
@@ -169,9 +171,16 @@ public class Operations {
                     throw new KDBizException("单据状态为 " + status + "，不能执行“" + operateKey + "”。");
                 }
                 object.set("billstatus", to);
+                if (!submit) {
+                    DynamicObject stored = BusinessDataServiceHelper.loadSingle(object.getPkValue(), form.entity.key);
+                    stored.set("billstatus", to);
+                    Store.save(new DynamicObject[]{stored});
+                }
             }
         }
-        Store.save(data);
+        if (submit) {
+            Store.save(data);
+        }
     }
 
     private static String describe(DynamicObject[] data) {

@@ -56,7 +56,7 @@ class InvestmentTest {
             run(BASE, INVEST);
             assertBanks("A");
             run(BASE, INVEST, "investment/save.txt");
-            assertBanks("B");
+            assertBanks("C");
         } finally {
             System.clearProperty("kd.domain.url");
         }

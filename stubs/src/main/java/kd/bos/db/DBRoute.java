@@ -11,8 +11,4 @@ public class DBRoute {
     public static DBRoute of(String name) {
         return new DBRoute(name);
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -65,7 +65,6 @@ public class QFilter {
             case "=":
                 return Query.same(actual, value);
             case "!=":
-            case "<>":
                 return !Query.same(actual, value);
             case "in":
                 for (Object item : (Collection<?>) value) {
@@ -81,10 +80,5 @@ public class QFilter {
                 int c = Query.compare(actual, value);
                 return "<".equals(cp) ? c < 0 : "<=".equals(cp) ? c <= 0 : ">".equals(cp) ? c > 0 : c >= 0;
         }
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value;
     }
 }
