@@ -109,7 +109,7 @@ public class RateCalculateUtils {
             if (normalRates.length > 0) {
                 BigDecimal normalRate = normalRates[0].getBigDecimal("yrpg_rate");
                 BigDecimal incrementLimit = BigDecimal.ZERO;
-                if (null != dataEntity && StringUtils.equals("D", rateType) && !calDate.before(dataEntity.getDate("yrpg_starttime"))) {
+                if (null != dataEntity && StringUtils.equals("D", rateType) && !now.before(dataEntity.getDate("yrpg_starttime"))) {
                     DynamicObject fundRate = dataEntity;
                     incrementLimit = fundRate.getBigDecimal("yrpg_incrementlimit");
                     BigDecimal rate = fundRate.getBigDecimal("yrpg_rate");
@@ -130,7 +130,7 @@ public class RateCalculateUtils {
                     saveList.add(currentInterest);
                 }
 
-                if (null != dataEntity && StringUtils.equals("C", rateType) && !calDate.before(dataEntity.getDate("yrpg_starttime"))) {
+                if (null != dataEntity && StringUtils.equals("C", rateType) && !now.before(dataEntity.getDate("yrpg_starttime"))) {
                     DynamicObject fundRate = dataEntity;
                     BigDecimal rate = fundRate.getBigDecimal("yrpg_rate");
 
@@ -148,7 +148,7 @@ public class RateCalculateUtils {
 
                     DynamicObject currentInterest = createNewBill("C", rate, normalRate, openId, companyId, dailyBalance, incrementLimit, now);
                     saveList.add(currentInterest);
-                } else if (null != dataEntity && StringUtils.equals("B", rateType) && !calDate.before(dataEntity.getDate("yrpg_starttime"))) {
+                } else if (null != dataEntity && StringUtils.equals("B", rateType) && !now.before(dataEntity.getDate("yrpg_starttime"))) {
                     DynamicObject fundRate = dataEntity;
                     BigDecimal rate = fundRate.getBigDecimal("yrpg_rate");
 
@@ -169,6 +169,8 @@ public class RateCalculateUtils {
                 }
             }
         }
+        balanceBills.close();
+        rows.close();
         // 保存每日利息计算单
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
     }

@@ -60,6 +60,19 @@ class RateCalculateUtilsTest {
     }
 
     @Test
+    void rateCalculateWithoutADateTakesTodayAndTheGivenRate() {
+        DynamicObject newRate = BusinessDataServiceHelper.newDynamicObject("yrpg_fund_rate");
+        newRate.set("yrpg_rate", new BigDecimal("0.6"));
+        newRate.set("yrpg_starttime", day(0));
+
+        RateCalculateUtils.rateCalculate(company, null, bank, "B", null, "test", newRate);
+
+        DynamicObject[] rows = BusinessDataServiceHelper.load("yrpg_current_interest", "id", null);
+        assertEquals(1, rows.length);
+        assertEquals(0, new BigDecimal(250000).compareTo(rows[0].getBigDecimal("yrpg_month_interest")));
+    }
+
+    @Test
     void deleteDataRemovesTheDaysDailyRowsOnly() {
         interest("B", day(0));
         interest("D", day(0));
