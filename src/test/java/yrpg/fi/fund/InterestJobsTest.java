@@ -165,6 +165,42 @@ class InterestJobsTest {
         assertEquals(Arrays.asList("2=200000", "1=450000 2=200000", "1=600000 2=200000", "1=600000 2=300000", "1=600000 2=300000"), yesterdayRows);
     }
 
+    /** 甲公司上月已月结后审核上月起的新利率（利率维护、变更申请各一次）：D 利率到上月三日止，三日、十日余额 150 万、100 万 */
+    @Test
+    void rateOfASettledMonthRecordsTheDifferenceForItsOwnCompanyAndMonth() {
+        LocalDate first = TODAY.withDayOfMonth(1).minusMonths(1);
+        String third = first.plusDays(2).toString();
+        String setup = balance(third, 1500000) + balance(first.plusDays(9).toString(), 1000000)
+                + "new yrpg_fund_rate\nset yrpg_company 1\nset yrpg_openbank 1\nset yrpg_ratetype D\nset yrpg_rate 0.8\nset yrpg_incrementlimit 500000\n"
+                + "set yrpg_starttime month-1\nset yrpg_endtime " + third + " 23:59:59\ndo save\ndo submit\ndo audit\nclose\n";
+        String rates = "new yrpg_fund_rate\n" + rateFields(2, "month-1", "0.5") + "set yrpg_endtime 9999-12-31 23:59:59\ndo save\ndo submit\ndo audit\nclose\n"
+                + "new yrpg_fund_rate\n" + rateFields(1, third, "0.6") + "set yrpg_endtime 9999-12-31 23:59:59\ndo save\ndo submit\ndo audit\nclose";
+        String request = "new yrpg_ratechangeapply\naddrow entryentity\n" + rateFields(1, third, "0.6")
+                + "addrow entryentity\n" + rateFields(2, "month-1", "0.5") + "do submit\ndo audit\nclose";
+        for (String audit : Arrays.asList(rates, request)) {
+            run(setup, "interest/settle.txt", audit);
+            DynamicObject[] qe = BusinessDataServiceHelper.load("yrpg_current_interest", "id", new QFilter("yrpg_status", "=", "QE").toArray());
+            assertEquals(1, qe.length);
+            assertEquals("yrpg_company=1 yrpg_year=" + first.getYear() + " yrpg_month=" + first.getMonthValue() + " yrpg_expect_interest=200000",
+                    values(qe[0], "yrpg_company", "yrpg_year", "yrpg_month", "yrpg_expect_interest"));
+            DynamicObject qh = BusinessDataServiceHelper.load("yrpg_current_interest", "id", new QFilter("yrpg_status", "=", "QH").toArray())[0];
+            assertEquals("yrpg_year=" + TODAY.getYear() + " yrpg_month=" + TODAY.getMonthValue(), values(qh, "yrpg_year", "yrpg_month"));
+            DynamicObject[] changes = BusinessDataServiceHelper.load("yrpg_changes_interestrate", "id", null);
+            assertEquals(1, changes.length);
+            assertEquals("yrpg_company=1 yrpg_year=" + first.getYear() + " yrpg_month=" + first.getMonthValue(), values(changes[0], "yrpg_company", "yrpg_year", "yrpg_month"));
+            assertEquals(Arrays.asList("100000", "100000"), changes[0].getDynamicObjectCollection("entryentity").stream()
+                    .map(row -> Host.format(row.get("yrpg_expect_interestfl"))).filter(v -> !"0".equals(v)).collect(Collectors.toList()));
+        }
+    }
+
+    private static String balance(String day, int amount) {
+        return "new yrpg_balance_day_item\nset yrpg_balancedate " + day + "\nset yrpg_bankaccountid 1\nset yrpg_balance " + amount + "\ndo save\nclose\n";
+    }
+
+    private static String rateFields(int company, String start, String rate) {
+        return "set yrpg_company " + company + "\nset yrpg_openbank " + company + "\nset yrpg_ratetype B\nset yrpg_rate " + rate + "\nset yrpg_starttime " + start + "\n";
+    }
+
     @Test
     void accountRefusals() {
         List<String> out = run("new yrpg_fund_account_item\nset number 6222001\nset yrpg_companycode 1\nset yrpg_openbankid 1\ndo save\nclose",
@@ -187,9 +223,11 @@ class InterestJobsTest {
     @Test
     void changeRequestSubmitRefusals() {
         String row = "addrow entryentity\nset yrpg_company 1\nset yrpg_openbank 1\nset yrpg_ratetype B\nset yrpg_starttime today\n";
-        List<String> out = run("new yrpg_ratechangeapply\n" + row + row + "do submit\ndelrow entryentity 1\nset yrpg_starttime null\ndo submit",
+        String otherBank = row.replace("yrpg_openbank 1", "yrpg_openbank 2");
+        List<String> out = run("new yrpg_ratechangeapply\n" + row + otherBank + row + "do submit\nclose",
+                "new yrpg_ratechangeapply\n" + row + row + "do submit\ndelrow entryentity 1\nset yrpg_starttime null\ndo submit",
                 "set yrpg_starttime today\nset yrpg_ratetype D\ndo submit\nset yrpg_ratetype B\ndo submit\nnew yrpg_ratechangeapply\n" + row + "do submit");
-        assertPrinted(out, "[error] 【公司】+【开户行】校验失败：相同公司及开户行仅允许申请变更一种利率！");
+        assertEquals(2, out.stream().filter("[error] 【公司】+【开户行】校验失败：相同公司及开户行仅允许申请变更一种利率！"::equals).count());
         assertPrinted(out, "[error] 请填写【开始时间】！");
         assertPrinted(out, "[error] 【利率类型】为“特殊利率-增值”时，【增值余额额度】不可为零！");
         assertPrinted(out, "[done] submit yrpg_ratechangeapply 1 RATECHANGEAPPLY000001");
@@ -199,9 +237,10 @@ class InterestJobsTest {
     @Test
     void settlementRefusals() {
         List<String> out = run("list yrpg_current_interest\ndo unsettlement\nset yrpg_company 1\nset yrpg_openbank 1\nclose",
-                "do settlement\nset yrpg_datefield month-1\nclose\ndo rerun\nset yrpg_datefield month-1\nclose");
+                "do settlement\nset yrpg_datefield month-1\nclose\ndo rerun\nset yrpg_datefield month-1\nclose",
+                "do rerun\nset yrpg_datefield month-1\nset yrpg_company 2\nset yrpg_openbank 2\nclose");
         assertPrinted(out, "[error] 当前选择范围内的数据未进行月结！");
-        assertPrinted(out, "[error] 已月结的月份不允许进行补跑！");
+        assertEquals(1, out.stream().filter("[error] 已月结的月份不允许进行补跑！"::equals).count());
         assertEquals(1, interest("B", TODAY.withDayOfMonth(1).minusMonths(1)).length);
     }
 }

@@ -51,6 +51,10 @@ public class CurrentInterestFormPlugin extends AbstractFormPlugin implements Plu
                 depositDateEdit.setMustInput(Boolean.TRUE);
                 interestDateEdit.setMustInput(Boolean.TRUE);
                 remarkEdit.setMustInput(Boolean.TRUE);
+                expectInterestEdit.setMustInput(Boolean.FALSE);
+                monthInterestEdit.setMustInput(Boolean.FALSE);
+                endInterestEdit.setMustInput(Boolean.FALSE);
+                otherEdit.setMustInput(Boolean.FALSE);
                 this.getView().setEnable(Boolean.TRUE,"yrpg_expect_interest","yrpg_unreceiveinterest");
                 this.getModel().setValue("yrpg_sort",6);
             }

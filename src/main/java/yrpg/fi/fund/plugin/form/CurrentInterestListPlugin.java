@@ -98,7 +98,13 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
                 calendar.setTime((Date) returnDate);
                 //月份
                 int month = calendar.get(Calendar.MONTH) + 1;
-                QFilter dateFilter = new QFilter("yrpg_month", "=", month);
+                QFilter dateFilter = new QFilter("yrpg_month", "=", month).and("yrpg_year", "=", calendar.get(Calendar.YEAR));
+                if (null != map.get("company")) {
+                    dateFilter.and("yrpg_company.id", "=", ((DynamicObject) map.get("company")).getPkValue());
+                }
+                if (null != map.get("bank")) {
+                    dateFilter.and("yrpg_open_bank.id", "=", ((DynamicObject) map.get("bank")).getPkValue());
+                }
                 QFilter statusFilter = new QFilter("yrpg_status", "=", "QA");
                 DynamicObject[] load = BusinessDataServiceHelper.load(CURRENT_INTEREST, "id", new QFilter[]{dateFilter, statusFilter});
                 if (load.length > 0) {
@@ -170,10 +176,11 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
             QFilter YJFilter = new QFilter("yrpg_status", "=", "QA");
             QFilter companyFilter = new QFilter("yrpg_company.id", "=", interest.get("yrpg_company.id"));
             QFilter openBankFilter = new QFilter("yrpg_open_bank.id", "=", interest.get("yrpg_open_bank.id"));
-            DataSet yjRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, YJFilter, companyFilter, openBankFilter}, null);
-            //如果已月结的数据中查询的到，则跳过
-            if (null != yjRows && !yjRows.isEmpty()) {
-                continue;
+            try (DataSet yjRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, YJFilter, companyFilter, openBankFilter}, null)) {
+                //如果已月结的数据中查询的到，则跳过
+                if (null != yjRows && !yjRows.isEmpty()) {
+                    continue;
+                }
             }
             calendar.setTime(date);
             amount = amount.add(interest.getBigDecimal("yrpg_expect_interest"));
@@ -230,6 +237,8 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
             newInteresetQb.set("createtime", now);
             saveList.add(newInteresetQb);
         }
+        groupByRows.close();
+        rows.close();
         //保存数据
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
     }
@@ -282,19 +291,21 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
         QFilter settlementFilter = new QFilter("yrpg_status", "=", "QA");
         QFilter companyFilter = new QFilter("yrpg_company.id", "=", company.getPkValue());
         QFilter openBankFilter = new QFilter("yrpg_open_bank.id", "=", bank.getPkValue());
-        DataSet yjRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, settlementFilter, companyFilter, openBankFilter}, null);
-        if (null == yjRows || yjRows.isEmpty()) {
-            //说明当前月份没有月结数据，不允许反月结操作
-            getView().showErrorNotification("当前选择范围内的数据未进行月结！");
-            return;
+        try (DataSet yjRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, settlementFilter, companyFilter, openBankFilter}, null)) {
+            if (null == yjRows || yjRows.isEmpty()) {
+                //说明当前月份没有月结数据，不允许反月结操作
+                getView().showErrorNotification("当前选择范围内的数据未进行月结！");
+                return;
+            }
         }
         //查询日期范围内的数据，如果生成了QE类型数据，则不允许删除月结
         QFilter diffFilter = new QFilter("yrpg_status", "=", "QE");
-        DataSet diffRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, diffFilter, companyFilter, openBankFilter}, null);
-        if (null != diffRows && !diffRows.isEmpty()) {
-            //说明已产生月结差额
-            getView().showErrorNotification("当前选择范围内的数据已产生月结后差额，不允许进行反月结操作！");
-            return;
+        try (DataSet diffRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, diffFilter, companyFilter, openBankFilter}, null)) {
+            if (null != diffRows && !diffRows.isEmpty()) {
+                //说明已产生月结差额
+                getView().showErrorNotification("当前选择范围内的数据已产生月结后差额，不允许进行反月结操作！");
+                return;
+            }
         }
         //删除QA
         QFilter statusFilter = new QFilter("yrpg_status", "=", "QA");

@@ -107,6 +107,8 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                 dataList.add(dataEntity);
             }
             SaveServiceHelper.save(dataList.toArray(new DynamicObject[0]));
+            // 先保存新利率，重算时按新利率取数
+            SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
 
             // 更新利息表
             DynamicObject[] rerun = rerun(saveList.toArray(new DynamicObject[0]));
@@ -140,7 +142,8 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
             calendar.setTime(startTime);
             int month = calendar.get(Calendar.MONTH) + 1;
 
-            QFilter dateFilter = new QFilter("yrpg_month", "=", month);
+            QFilter dateFilter = new QFilter("yrpg_month", "=", month).and("yrpg_year", "=", calendar.get(Calendar.YEAR))
+                    .and("yrpg_company.id", "=", company.getPkValue()).and("yrpg_open_bank.id", "=", openBank.getPkValue());
             QFilter statusFilter = new QFilter("yrpg_status", "=", "QA");
 
             DynamicObject[] load = BusinessDataServiceHelper.load(CURRENT_INTEREST, "id", new QFilter[]{dateFilter, statusFilter});
@@ -234,6 +237,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
 
         Calendar calendar = Calendar.getInstance();   //获取当前日期
+        calendar.setTime(startTime);
         DynamicObject interestRate = newInterestRate(company, openBank, calendar, rateType, newRate, startTime, endTime, increment, now, billNo, creator);
         DynamicObjectCollection interestEntities = interestRate.getDynamicObjectCollection("entryentity");
 
@@ -261,6 +265,8 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
             if (fundRateD.length > 0) {
                 incrementLimit = fundRateD[0].getBigDecimal("yrpg_incrementlimit");
+            } else {
+                incrementLimit = BigDecimal.ZERO;
             }
             QFilter companyFilter = new QFilter("yrpg_company.id","=", company.getPkValue());
             QFilter openBankFilter = new QFilter("yrpg_openbank.id", "=", openBank.getPkValue());
@@ -347,6 +353,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                     BigDecimal newAmount = incrementLimit.multiply(newRate.subtract(bookRate));
 
                     BigDecimal oldAmount = incrementLimit.multiply(lastRate.subtract(bookRate));
+                    endInterest = newAmount.subtract(oldAmount);
 
                     expectInterest = expectInterest.add(newAmount);
                     historyInterest = historyInterest.add(oldAmount);
@@ -364,6 +371,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                     BigDecimal specialSplit = dailyBalance.subtract(incrementLimit);
                     BigDecimal newSpeicalAmount = specialSplit.multiply(newRate.subtract(bookRate));
                     BigDecimal oldSpecialAmount = specialSplit.multiply(lastRate.subtract(bookRate));
+                    endInterest = newSpeicalAmount.subtract(oldSpecialAmount);
                     expectInterest = expectInterest.add(newSpeicalAmount);
                     historyInterest = historyInterest.add(oldSpecialAmount);
 
@@ -380,6 +388,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                     BigDecimal split = dailyBalance.subtract(incrementLimit);
                     BigDecimal newJiAmount = split.multiply(newRate.subtract(bookRate));
                     BigDecimal oldJiAmount = split.multiply(lastRate.subtract(bookRate));
+                    monthInterest = newJiAmount.subtract(oldJiAmount);
                     expectInterest = expectInterest.add(newJiAmount);
                     historyInterest = historyInterest.add(oldJiAmount);
 
@@ -479,7 +488,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
                         interestEntity.set("yrpg_strike_rate", rateBType);
                     }
-                    interestEntity.set("yrpg_expect_interestfl", expectDayAmount.subtract(historyDayAmount));
+                    otherInterest = expectDayAmount.subtract(historyDayAmount);
                     break;
                 default:
                     break;
@@ -513,11 +522,12 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         if (null!=org){
             newInteresetQe.set("org", org);
         }
+        calendar.setTime(lastDayInMonth);
         newInteresetQe.set("yrpg_status", "QE");
         newInteresetQe.set("yrpg_open_bank", openBank);
         newInteresetQe.set("yrpg_company", company);
         newInteresetQe.set("yrpg_year", calendar.get(Calendar.YEAR));
-        newInteresetQe.set("yrpg_month", calendar.get(Calendar.MONTH));
+        newInteresetQe.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         newInteresetQe.set("yrpg_deposit_date", lastDayInMonth);
         newInteresetQe.set("yrpg_expect_interest", diff);
         newInteresetQe.set("yrpg_unreceiveinterest", diff);
@@ -534,6 +544,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         saveList.add(newInteresetQe);
 
         // 期间利息
+        calendar.add(Calendar.MONTH, 1);
         Date time = calendar.getTime();
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
@@ -638,7 +649,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         interestRate.set("yrpg_company", company);
         interestRate.set("yrpg_open_bank", openBank);
         interestRate.set("yrpg_year", calendar.get(Calendar.YEAR));
-        interestRate.set("yrpg_month", calendar.get(Calendar.MONTH));
+        interestRate.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         interestRate.set("yrpg_ratetype", rateType);
         interestRate.set("yrpg_rate", newRate);
         interestRate.set("yrpg_start_time", startTime);

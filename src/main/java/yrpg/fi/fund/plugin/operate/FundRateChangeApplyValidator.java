@@ -40,10 +40,10 @@ class FundRateChangeApplyValidator extends AbstractValidator {
                     Object companyId = company.getPkValue();
                     DynamicObject bank = entryEntity.getDynamicObject("yrpg_openbank");
                     Object bankId = bank.getPkValue();
-                    if (map.containsKey(companyId) && map.get(companyId).equals(bankId)) {
+                    if (map.containsKey(companyId + "_" + bankId)) {
                         throw new KDBizException("【公司】+【开户行】校验失败：相同公司及开户行仅允许申请变更一种利率！");
                     }
-                    map.put(companyId, bankId);
+                    map.put(companyId + "_" + bankId, bankId);
 
                     String rateType = entryEntity.getString("yrpg_ratetype");
                     Date startTime = entryEntity.getDate("yrpg_starttime");
@@ -59,11 +59,12 @@ class FundRateChangeApplyValidator extends AbstractValidator {
                     // 校验在途申请
                     submitBuilder.append("tk_yrpg_ratechangeentry.fk_yrpg_company = ? AND tk_yrpg_ratechangeentry.fk_yrpg_openbank = ? " +
                             "AND tk_yrpg_ratechangeapply.fbillstatus = 'B' AND tk_yrpg_ratechangeapply.fid != ?", new Object[]{companyId, bankId, id});
-                    DataSet rows1 = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), submitBuilder);
-                    if (!rows1.isEmpty()) {
-                        for (Row row : rows1) {
-                            throw new KDBizException("相同【公司】+【开户行】下有在途的活期利率变更申请（流程编号：" + row.getString("fbillno") + "），" +
-                                    "不允许提交新的申请！");
+                    try (DataSet rows1 = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), submitBuilder)) {
+                        if (!rows1.isEmpty()) {
+                            for (Row row : rows1) {
+                                throw new KDBizException("相同【公司】+【开户行】下有在途的活期利率变更申请（流程编号：" + row.getString("fbillno") + "），" +
+                                        "不允许提交新的申请！");
+                            }
                         }
                     }
 
@@ -71,12 +72,13 @@ class FundRateChangeApplyValidator extends AbstractValidator {
                     SqlBuilder sqlBuilder = new SqlBuilder();
                     sqlBuilder.append("SELECT fk_yrpg_starttime FROM tk_yrpg_ratechangeentry WHERE");
                     sqlBuilder.append("fk_yrpg_company = ? AND fk_yrpg_openbank = ? AND fk_yrpg_ratetype = ? AND fid != ?", new Object[]{companyId, bankId, rateType, id});
-                    DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder);
-                    if (!rows.isEmpty()) {
-                        for (Row row : rows) { // 开始时间
-                            Date date = row.getDate("fk_yrpg_starttime");
-                            if (date.after(startTime)) {
-                                throw new KDBizException("【开始日期】校验失败：新增单据的【开始日期】必须在历史单据相同公司、相同开户行、相同利率类型的【开始日期】之后或相等！");
+                    try (DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
+                        if (!rows.isEmpty()) {
+                            for (Row row : rows) { // 开始时间
+                                Date date = row.getDate("fk_yrpg_starttime");
+                                if (date.after(startTime)) {
+                                    throw new KDBizException("【开始日期】校验失败：新增单据的【开始日期】必须在历史单据相同公司、相同开户行、相同利率类型的【开始日期】之后或相等！");
+                                }
                             }
                         }
                     }

@@ -40,6 +40,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("yrpg_starttime");
+        fieldKeys.add("yrpg_endtime");
         fieldKeys.add("yrpg_ratetype");
         fieldKeys.add("yrpg_company");
         fieldKeys.add("yrpg_openbank");
@@ -66,8 +67,9 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(startTime);
                 int month = calendar.get(Calendar.MONTH) + 1;
-                // 查询起始月份状态为QA的活期利息记录
-                QFilter dateFilter = new QFilter("yrpg_month", "=", month);
+                // 查询该公司、开户行起始年月状态为QA的活期利息记录
+                QFilter dateFilter = new QFilter("yrpg_month", "=", month).and("yrpg_year", "=", calendar.get(Calendar.YEAR))
+                        .and("yrpg_company.id", "=", company.getPkValue()).and("yrpg_open_bank.id", "=", openBank.getPkValue());
                 QFilter statusFilter = new QFilter("yrpg_status", "=", "QA");
                 DynamicObject[] load = BusinessDataServiceHelper.load(CURRENT_INTEREST, "id", new QFilter[]{dateFilter, statusFilter});
                 if (load.length > 0) {
@@ -109,6 +111,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         BigDecimal diff = BigDecimal.ZERO;
         // 构造月结实体：月结按月存储数据
         Calendar calendar = Calendar.getInstance();
+        calendar.setTime(startTime);
         DynamicObject interestRate = newInterestRate(company, openBank, calendar, rateType, newRate, startTime, endTime, increment, now, billNo, creator);
         DynamicObjectCollection interestEntities = interestRate.getDynamicObjectCollection("entryentity");
         // 循环获取每天的日结
@@ -131,6 +134,8 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
             DynamicObject[] fundRateD = queryFundRate(company.getPkValue(), openBank.getPkValue(), startTime, "D");
             if (fundRateD.length > 0) {
                 incrementLimit = fundRateD[0].getBigDecimal("yrpg_incrementlimit");
+            } else {
+                incrementLimit = BigDecimal.ZERO;
             }
             QFilter companyFilter = new QFilter("yrpg_company.id", "=", company.getPkValue());
             QFilter openBankFilter = new QFilter("yrpg_openbank.id", "=", openBank.getPkValue());
@@ -248,13 +253,14 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         if (null != org) {
             newInteresetQe.set("org", org);
         }
+        calendar.setTime(lastDayInMonth);
         newInteresetQe.set("yrpg_status", "QE");
         newInteresetQe.set("yrpg_open_bank", openBank);
         newInteresetQe.set("yrpg_company", company);
         // 交易年
         newInteresetQe.set("yrpg_year", calendar.get(Calendar.YEAR));
         // 交易月
-        newInteresetQe.set("yrpg_month", calendar.get(Calendar.MONTH));
+        newInteresetQe.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         // 存款日期
         newInteresetQe.set("yrpg_deposit_date", lastDayInMonth);
         newInteresetQe.set("yrpg_expect_interest", diff);
@@ -269,6 +275,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         newInteresetQe.set("createtime", now);
         saveList.add(newInteresetQe);
         // 月初数据
+        calendar.add(Calendar.MONTH, 1);
         Date time = calendar.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
@@ -358,7 +365,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         // 交易年
         interestRate.set("yrpg_year", calendar.get(Calendar.YEAR));
         // 交易月
-        interestRate.set("yrpg_month", calendar.get(Calendar.MONTH));
+        interestRate.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         interestRate.set("yrpg_ratetype", rateType);
         interestRate.set("yrpg_rate", newRate);
         interestRate.set("yrpg_start_time", startTime);
