@@ -65,6 +65,21 @@ class BankAcceptanceJobsTest {
     }
 
     @Test
+    void unsubmitAndRepaymentReleaseOnlyTheRowsOwnPledge() {
+        String bill = "new yrpg_bankacceptance\nset yrpg_needpledge 1\naddrow entryentity\nset yrpg_company_e 1\nset yrpg_bank_e 1\n"
+                + "set yrpg_billenddate 2030-01-05\nset yrpg_billamount ";
+        // 汇票1 9 万分在投资3（8 万）和投资1（1 万）上，汇票2 的 2 万也在投资1 上；撤销汇票1
+        Scripts.run(BASE, INVEST, bill + "90000\ndo submit\nclose", bill + "20000\ndo submit\nclose", "open yrpg_bankacceptance 1\ndo unsubmit");
+        assertPledge(1, 20000, 80000, 1);
+        assertPledge(3, 0, 80000, 0);
+        // 两行都质押在投资3 上，分两次还款
+        String repay = "list yrpg_bankacceptance\nselect 1\ndo repayment\nselect yrpg_entryentity 0\ndo confirm";
+        Scripts.run(BASE, INVEST, bill + "30000\naddrow entryentity\nset yrpg_company_e 1 1\nset yrpg_bank_e 1 1\n"
+                + "set yrpg_billenddate 2030-01-05 1\nset yrpg_billamount 10000 1\ndo submit\nclose", repay, repay);
+        assertPledge(3, 0, 80000, 0);
+    }
+
+    @Test
     void reportJoinsInvestmentRowsOfTheCompanyToTheirPledgedBills() {
         List<String> out = Scripts.run(BASE, INVEST, PLEDGE, "report yrpg_investacceptreport yrpg_company_f.id=1",
                 "report yrpg_investacceptreport yrpg_company_f.id=2");

@@ -130,23 +130,25 @@ public class BankRepaymentFormPlugin extends AbstractFormPlugin implements Plugi
                             DynamicObjectCollection subInvestEntities = investEntity.getDynamicObjectCollection("yrpg_subentryentity");
                             BigDecimal depositedAmount = investEntity.getBigDecimal("yrpg_amount_deposited");
                             BigDecimal pledgedAmount = investEntity.getBigDecimal("yrpg_pledgedamount");
+                            //本单本行在该分录上的质押金额（以前还款时已移除的不再扣减）
+                            int finalSeq = acceptanceEntity.getInt("seq");
+                            BigDecimal useAmount = subInvestEntities.stream().filter(item -> StringUtils.equals(item.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno")) && item.getInt("yrpg_seq") == finalSeq)
+                                    .map(item -> item.getBigDecimal("yrpg_useamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                             //继续检查其他数据
-                            if (pledgedAmount.compareTo(BigDecimal.ZERO) <= 0) {
+                            if (useAmount.compareTo(BigDecimal.ZERO) <= 0) {
                                 continue;
                             }
                             BigDecimal surplusAmount = depositedAmount.subtract(pledgedAmount);
-                            //质押金额不大于票面金额时清零质押金额并释放为剩余保证金，否则只扣减质押金额；两种情况都移除对应的质押记录
-                            if (pledgedAmount.compareTo(billAmount) < 1) {
-                                investEntity.set("yrpg_pledgedamount", BigDecimal.ZERO);
-                                investEntity.set("yrpg_surplusamount", surplusAmount.add(pledgedAmount));
-                                int finalSeq = acceptanceEntity.getInt("seq");
-                                BigDecimal finalPledgedAmount = pledgedAmount;
+                            //本行质押金额不大于票面金额时扣减本行质押金额并释放为剩余保证金，否则只扣减质押金额；两种情况都移除对应的质押记录
+                            if (useAmount.compareTo(billAmount) < 1) {
+                                investEntity.set("yrpg_pledgedamount", pledgedAmount.subtract(useAmount));
+                                investEntity.set("yrpg_surplusamount", surplusAmount.add(useAmount));
+                                BigDecimal finalPledgedAmount = useAmount;
                                 subInvestEntities.removeIf(item -> StringUtils.equals(item.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno")) && item.getInt("yrpg_seq") == finalSeq && item.getBigDecimal("yrpg_useamount").compareTo(finalPledgedAmount) == 0);
-                                billAmount = billAmount.subtract(pledgedAmount);
+                                billAmount = billAmount.subtract(useAmount);
                             } else {
                                 investEntity.set("yrpg_pledgedamount", pledgedAmount.subtract(billAmount));
                                 investEntity.set("yrpg_surplusamount", surplusAmount);
-                                int finalSeq = acceptanceEntity.getInt("seq");
                                 BigDecimal finalPledgedAmount = billAmount;
                                 subInvestEntities.removeIf(item -> StringUtils.equals(item.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno")) && item.getInt("yrpg_seq") == finalSeq && item.getBigDecimal("yrpg_useamount").compareTo(finalPledgedAmount) == 0);
                                 billAmount = billAmount.subtract(pledgedAmount);

@@ -165,22 +165,24 @@ public class BankAcceptanceSubmitOpPlugin extends AbstractOperationServicePlugIn
                             BigDecimal depositedAmount = investEntity.getBigDecimal("yrpg_amount_deposited");
                             // 已质押金额
                             BigDecimal pledgedAmount = investEntity.getBigDecimal("yrpg_pledgedamount");
-                            if (pledgedAmount.compareTo(BigDecimal.ZERO) <= 0) {
+                            // 本单本行在该分录上的质押金额
+                            int finalSeq = seq;
+                            BigDecimal useAmount = subInvestEntities.stream().filter(subEntity -> StringUtils.equals(subEntity.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno"))
+                                    && subEntity.getInt("yrpg_seq") == finalSeq).map(subEntity -> subEntity.getBigDecimal("yrpg_useamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                            if (useAmount.compareTo(BigDecimal.ZERO) <= 0) {
                                 continue;
                             }
                             BigDecimal surplusAmount = depositedAmount.subtract(pledgedAmount);
-                            if (pledgedAmount.compareTo(billAmount) < 1) {
-                                investEntity.set("yrpg_pledgedamount", BigDecimal.ZERO);
-                                investEntity.set("yrpg_surplusamount", surplusAmount.add(pledgedAmount));
-                                int finalSeq = seq;
-                                BigDecimal finalPledgedAmount = pledgedAmount;
+                            if (useAmount.compareTo(billAmount) < 1) {
+                                investEntity.set("yrpg_pledgedamount", pledgedAmount.subtract(useAmount));
+                                investEntity.set("yrpg_surplusamount", surplusAmount.add(useAmount));
+                                BigDecimal finalPledgedAmount = useAmount;
                                 subInvestEntities.removeIf(subEntity -> StringUtils.equals(subEntity.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno"))
                                 && subEntity.getInt("yrpg_seq") == finalSeq && subEntity.getBigDecimal("yrpg_useamount").compareTo(finalPledgedAmount) == 0);
-                                billAmount = billAmount.subtract(pledgedAmount);
+                                billAmount = billAmount.subtract(useAmount);
                             } else {
                                 investEntity.set("yrpg_pledgedamount", pledgedAmount.subtract(billAmount));
                                 investEntity.set("yrpg_surplusamount", surplusAmount.add(billAmount));
-                                int finalSeq = seq;
                                 BigDecimal finalPledgedAmount = billAmount;
                                 subInvestEntities.removeIf(subEntity -> StringUtils.equals(subEntity.getString("yrpg_acceptancenumber"), bankAcceptance.getString("billno"))
                                         && subEntity.getInt("yrpg_seq") == finalSeq && subEntity.getBigDecimal("yrpg_useamount").compareTo(finalPledgedAmount) == 0);
