@@ -73,6 +73,14 @@ class AcceptanceDetailsTest {
     }
 
     @Test
+    void discountTakesEveryChosenRowOfABillAndLeavesTheRateOfAZeroDetail() {
+        List<String> out = Scripts.run(BASE, DATA, CONFIRM, "details/rows.txt");
+        assertEquals(0, out.stream().filter(line -> line.startsWith("[error]")).count(), () -> String.join("\n", out));
+        assertRow(out, "yrpg_billno=BANKACCEPTANCE000002 yrpg_seq=1 ", "yrpg_detailsamount=5000 yrpg_discountamount=4000 yrpg_discountrate=0.8");
+        assertRow(out, "yrpg_billno=BANKACCEPTANCE000002 yrpg_seq=2 ", "yrpg_detailsamount=0 yrpg_discountamount=5000 yrpg_discountrate=0");
+    }
+
+    @Test
     void reportJoinsBillRowWithDetailsAndDiscount() {
         List<String> out = Scripts.run(BASE, DATA, CONFIRM, "details/discount.txt", "details/report.txt");
         assertPrinted(out, "[report] yrpg_acceptancereport 2 rows");

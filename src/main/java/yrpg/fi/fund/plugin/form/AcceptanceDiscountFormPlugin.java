@@ -92,12 +92,12 @@ public class AcceptanceDiscountFormPlugin extends AbstractFormPlugin implements 
             }
             for (String idStr : map.keySet()) {
                 String seqStr = map.get(idStr);
-                long id = Long.parseLong(idStr);
+                long id = Long.parseLong(idStr.split("_")[0]);
                 int seq = Integer.parseInt(seqStr);
                 DynamicObject acceptance = BusinessDataServiceHelper.loadSingle(id, BANK_ACCEPTANCE);
                 DynamicObjectCollection acceptanceEntities = acceptance.getDynamicObjectCollection("entryentity");
                 DynamicObject acceptanceEntity = acceptanceEntities.get(seq - 1);
-                QFilter idFilter = new QFilter("yrpg_sourceid", "=", idStr);
+                QFilter idFilter = new QFilter("yrpg_sourceid", "=", String.valueOf(id));
                 QFilter seqFilter = new QFilter("yrpg_seq", "=", seq);
                 DynamicObject[] details = BusinessDataServiceHelper.load(
                         ACCEPTANCE_DETAILS,
@@ -150,8 +150,11 @@ public class AcceptanceDiscountFormPlugin extends AbstractFormPlugin implements 
             int rowIndex = changeSet[0].getRowIndex();
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
             BigDecimal detailsAmount = (BigDecimal) this.getModel().getValue("yrpg_detailsamount", rowIndex);
-            BigDecimal divide = newValue.divide(detailsAmount,5,RoundingMode.HALF_UP);
-            this.getModel().setValue("yrpg_discountrate",divide , rowIndex);
+            // 明细金额为空或为零时无从计算折扣率
+            if (null != detailsAmount && detailsAmount.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal divide = newValue.divide(detailsAmount,5,RoundingMode.HALF_UP);
+                this.getModel().setValue("yrpg_discountrate",divide , rowIndex);
+            }
         }
     }
 }

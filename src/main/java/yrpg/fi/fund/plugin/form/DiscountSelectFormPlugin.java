@@ -49,78 +49,80 @@ public class DiscountSelectFormPlugin extends AbstractFormPlugin implements Plug
             onwayRows.forEach(onwayRow -> {
                 list.add(new String[] { onwayRow.getString("fk_yrpg_billno"), onwayRow.getString("fk_yrpg_seq") });
             });
+            onwayRows.close();
 
             // 第二步：获取未贴现的银行承兑单据
             SqlBuilder sqlBuilder = new SqlBuilder();
             String fields = "tk_yrpg_bankacceptance.fid, tk_yrpg_bankacceptance_e.fseq, tk_yrpg_bankacceptance_e.fk_yrpg_company_e, tk_yrpg_bankacceptance_e.fk_yrpg_bank_e, tk_yrpg_bankacceptance_e.fk_yrpg_billenddate, tk_yrpg_bankacceptance_e.fk_yrpg_currency, tk_yrpg_bankacceptance_e.fk_yrpg_billamount, tk_yrpg_bankacceptance_e.fk_yrpg_billamounthide, tk_yrpg_bankacceptance_e.fk_yrpg_expectrate, tk_yrpg_bankacceptance_e.fk_yrpg_commission, tk_yrpg_bankacceptance_e.fk_yrpg_commissionhide, tk_yrpg_bankacceptance_e.fk_yrpg_iswriteoff, tk_yrpg_bankacceptance_e.fk_yrpg_isdiscount, tk_yrpg_bankacceptance.fbillno, tk_yrpg_bankacceptance.fcreatorid, tk_yrpg_bankacceptance.fcreatetime";
             sqlBuilder.append("SELECT " + fields + " FROM tk_yrpg_bankacceptance_e LEFT JOIN tk_yrpg_bankacceptance ON tk_yrpg_bankacceptance_e.fid = tk_yrpg_bankacceptance.fid WHERE", new Object[] {});
             sqlBuilder.append("fk_yrpg_bank_e = ? AND fk_yrpg_iswriteoff = '1' AND fk_yrpg_isdiscount = '0' AND fbillstatus != 'A'", new Object[] { bankId });
-            DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder);
-            if(null != rows && !rows.isEmpty()) {
+            try (DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
+                if(null != rows && !rows.isEmpty()) {
 
-                DynamicObjectCollection entities = this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
-                for (Row row : rows) {
-                    // 第三步：对比在途贴现单据，同时存在才过滤
-                    String billNo = row.getString("fbillno");
-                    String seq = row.getString("fseq");
-                    boolean isOnway = Boolean.FALSE;
-                    for(String [] strings:list) {
-                        if(StringUtils.equals(strings[0], billNo) && StringUtils.equals(strings[1], seq)) {
-                            isOnway = Boolean.TRUE;
+                    DynamicObjectCollection entities = this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
+                    for (Row row : rows) {
+                        // 第三步：对比在途贴现单据，同时存在才过滤
+                        String billNo = row.getString("fbillno");
+                        String seq = row.getString("fseq");
+                        boolean isOnway = Boolean.FALSE;
+                        for(String [] strings:list) {
+                            if(StringUtils.equals(strings[0], billNo) && StringUtils.equals(strings[1], seq)) {
+                                isOnway = Boolean.TRUE;
+                            }
+                        }
+
+                        if(!isOnway) {
+                            // 开始填值
+                            DynamicObject newEntryRow = entities.addNew();
+
+                            // 交易主体
+                            DynamicObject company = queryById(row.get("fk_yrpg_company_e"), "yrpg_fund_company");
+                            newEntryRow.set("yrpg_company_e", company);
+
+                            // 贴现行
+                            DynamicObject bank = queryById(row.get("fk_yrpg_bank_e"), "yrpg_fund_bank_addr");
+                            newEntryRow.set("yrpg_bank_e", bank);
+
+                            // 票据到期日
+                            newEntryRow.set("yrpg_billenddate", row.getDate("fk_yrpg_billenddate"));
+
+                            // 币种
+                            DynamicObject currency = queryById(row.get("fk_yrpg_currency"), "bd_currency");
+                            newEntryRow.set("yrpg_currency", currency);
+
+                            // 票据金额
+                            newEntryRow.set("yrpg_billamount", row.getBigDecimal("fk_yrpg_billamount"));
+
+                            // 预期利率
+                            newEntryRow.set("yrpg_expectrate", row.getBigDecimal("fk_yrpg_expectrate"));
+
+                            // 贴现手续费
+                            newEntryRow.set("yrpg_commission", row.getBigDecimal("fk_yrpg_commission"));
+
+                            // 是否承兑
+                            newEntryRow.set("yrpg_iswriteoff", row.getString("fk_yrpg_iswriteoff"));
+
+                            // 单据ID
+                            newEntryRow.set("yrpg_sourceid", row.getString("fid"));
+
+                            // 单据序号
+                            newEntryRow.set("yrpg_seq", row.getString("fseq"));
+
+                            // 单据编号
+                            newEntryRow.set("yrpg_billno", row.getString("fbillno"));
+
+                            // 录入人
+                            DynamicObject creator = queryById(row.get("fcreatorid"), "bos_user");
+                            newEntryRow.set("yrpg_creator", creator);
+
+                            // 录入日期
+                            newEntryRow.set("yrpg_createtime", row.getDate("fcreatetime"));
                         }
                     }
 
-                    if(!isOnway) {
-                        // 开始填值
-                        DynamicObject newEntryRow = entities.addNew();
-
-                        // 交易主体
-                        DynamicObject company = queryById(row.get("fk_yrpg_company_e"), "yrpg_fund_company");
-                        newEntryRow.set("yrpg_company_e", company);
-
-                        // 贴现行
-                        DynamicObject bank = queryById(row.get("fk_yrpg_bank_e"), "yrpg_fund_bank_addr");
-                        newEntryRow.set("yrpg_bank_e", bank);
-
-                        // 票据到期日
-                        newEntryRow.set("yrpg_billenddate", row.getDate("fk_yrpg_billenddate"));
-
-                        // 币种
-                        DynamicObject currency = queryById(row.get("fk_yrpg_currency"), "bd_currency");
-                        newEntryRow.set("yrpg_currency", currency);
-
-                        // 票据金额
-                        newEntryRow.set("yrpg_billamount", row.getBigDecimal("fk_yrpg_billamount"));
-
-                        // 预期利率
-                        newEntryRow.set("yrpg_expectrate", row.getBigDecimal("fk_yrpg_expectrate"));
-
-                        // 贴现手续费
-                        newEntryRow.set("yrpg_commission", row.getBigDecimal("fk_yrpg_commission"));
-
-                        // 是否承兑
-                        newEntryRow.set("yrpg_iswriteoff", row.getString("fk_yrpg_iswriteoff"));
-
-                        // 单据ID
-                        newEntryRow.set("yrpg_sourceid", row.getString("fid"));
-
-                        // 单据序号
-                        newEntryRow.set("yrpg_seq", row.getString("fseq"));
-
-                        // 单据编号
-                        newEntryRow.set("yrpg_billno", row.getString("fbillno"));
-
-                        // 录入人
-                        DynamicObject creator = queryById(row.get("fcreatorid"), "bos_user");
-                        newEntryRow.set("yrpg_creator", creator);
-
-                        // 录入日期
-                        newEntryRow.set("yrpg_createtime", row.getDate("fcreatetime"));
-                    }
+                    this.getModel().setValue("yrpg_entryentity", entities);
+                    this.getView().updateView("yrpg_entryentity");
                 }
-
-                this.getModel().setValue("yrpg_entryentity", entities);
-                this.getView().updateView("yrpg_entryentity");
             }
         }
     }
@@ -147,8 +149,8 @@ public class DiscountSelectFormPlugin extends AbstractFormPlugin implements Plug
             for (int selectRow : selectRows) {
                 // 获取每一行
                 DynamicObject row = (DynamicObject)entities.get(selectRow);
-                // 插入到map
-                map.put(row.getString("yrpg_sourceid"), row.getString("yrpg_seq"));
+                // 插入到map，键为单据ID_序号，同一单据的多行各占一项
+                map.put(row.getString("yrpg_sourceid") + "_" + row.getString("yrpg_seq"), row.getString("yrpg_seq"));
             }
 
             // 将map回传主界面进行处理
