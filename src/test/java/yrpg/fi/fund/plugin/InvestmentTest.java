@@ -22,7 +22,7 @@ class InvestmentTest {
 
     @Test
     void enteringAnInvestmentFillsApplicantAndAmountTexts() {
-        List<String> out = run(BASE, "investment/enter.txt");
+        List<String> out = run(BASE, "investment/enter.txt", "addrow entryentity\nset yrpg_min_expected_yield 2 1\nset yrpg_upper_expected_yield 4 1\nshow");
 
         assertEquals(Arrays.asList("[visible] false advconap", "[visible] true advconap", "[visible] false advconap"),
                 lines(out, "[visible]"));
@@ -36,6 +36,7 @@ class InvestmentTest {
             assertTrue(row.contains(value), value + " in " + row);
         }
         assertPrinted(out, "[error] 预期收益率上限不可小于预期收益率下限");
+        assertTrue(lines(out, "  entryentity[1]").get(0).contains(" yrpg_upper_expected_yield=4 yrpg_min_expected_yield=2"));
     }
 
     @Test

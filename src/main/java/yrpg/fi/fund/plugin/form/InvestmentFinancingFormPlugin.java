@@ -82,11 +82,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
                     AmountString amountString = new AmountString(currencyId,newValue);
                     this.getModel().setValue("yrpg_amounthide",amountString.getAmtStr(),rowIndex);
                 }else {
-                    this.getModel().setValue("yrpg_amount_deposited",BigDecimal.ZERO);
+                    this.getModel().setValue("yrpg_amount_deposited",BigDecimal.ZERO,rowIndex);
                     this.getView().showErrorNotification("请先选择币种！");
                 }
             }else {
-                this.getModel().setValue("yrpg_amounthide","");
+                this.getModel().setValue("yrpg_amounthide","",rowIndex);
             }
 
 
@@ -150,10 +150,10 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
             }
 
         }else if (StringUtils.equals("yrpg_invest_sort",name)){
-            // 投资类型为 4 时 不显示 advconap
+            // 投资类型为 4 或未填写时 不显示 advconap
             ChangeData[] changeSet = e.getChangeSet();
             String type = String.valueOf(changeSet[0].getNewValue()) ;
-            if (StringUtils.equals("4",type)){
+            if (StringUtils.equals("4",type)||StringUtils.equals("null",type)){
                 this.getView().setVisible(Boolean.FALSE,new String[]{"advconap"});
             }else {
                 this.getView().setVisible(Boolean.TRUE,new String[]{"advconap"});
@@ -163,14 +163,14 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
         }else if (StringUtils.equals("yrpg_upper_expected_yield",name)
                 || StringUtils.equals("yrpg_min_expected_yield",name)
         ){
-            // 预期收益上限不可 少于 预期收益下限
+            // 预期收益上限不可 少于 预期收益下限（上限未填写时先不校验）
             ChangeData[] changeSet = e.getChangeSet();
             int rowIndex = changeSet[0].getRowIndex();
 
             BigDecimal maxExpect = (BigDecimal) this.getModel().getValue("yrpg_upper_expected_yield",rowIndex);
             BigDecimal minExpect = (BigDecimal) this.getModel().getValue("yrpg_min_expected_yield",rowIndex);
 
-            if (maxExpect.compareTo(minExpect) == -1){
+            if (maxExpect.compareTo(BigDecimal.ZERO) != 0 && maxExpect.compareTo(minExpect) == -1){
                 this.getModel().setValue("yrpg_upper_expected_yield",BigDecimal.ZERO,rowIndex);
                 this.getModel().setValue("yrpg_min_expected_yield",BigDecimal.ZERO,rowIndex);
                 this.getView().showErrorNotification("预期收益率上限不可小于预期收益率下限");

@@ -44,7 +44,8 @@ public class InvestmentFinancingSaveAndSubmitOpPlugin extends AbstractOperationS
                         String pictureUrl = cooperaBank.get("yrpg_picturefield") + "";
                         String domainUrl = UrlService.getDomainContextUrl();
                         String url = domainUrl + "/attachment/downloadImage/" + pictureUrl;
-                        entryRow.set("yrpg_bankpicture", url);
+                        // 合作银行没有图片时不生成图片地址
+                        entryRow.set("yrpg_bankpicture", null == cooperaBank.get("yrpg_picturefield") ? null : url);
                     }
                 });
                 saveList.add(investment);
