@@ -68,9 +68,10 @@ public class AcceptancePledgeUtils {
                     "ON tk_yrpg_invest_finance_fl.fid = tk_yrpg_invest_financing.fid WHERE", new Object[]{});
             sqlBuilder.append("fk_yrpg_company = ? AND fk_yrpg_openbank = ? AND fk_yrpg_due_date >= ? AND fbillstatus = 'C' AND fk_yrpg_surplusamount > 0 ORDER BY fk_yrpg_due_date, fbillno asc"
                     , new Object[]{company.getPkValue(), bank.getPkValue(), endDate });
-            DataSet rows = DB.queryDataSet(algoKey, DBRoute.of("fi"), sqlBuilder);
-            for (Row row : rows.copy()) {
-                list.add(row);
+            try (DataSet rows = DB.queryDataSet(algoKey, DBRoute.of("fi"), sqlBuilder); DataSet copy = rows.copy()) {
+                for (Row row : copy) {
+                    list.add(row);
+                }
             }
         }
         return list;
@@ -129,9 +130,10 @@ public class AcceptancePledgeUtils {
                     "ON tk_yrpg_invest_finance_fl.fid = tk_yrpg_invest_financing.fid WHERE", new Object[]{});
             sqlBuilder.append("fk_yrpg_company = ? AND fk_yrpg_openbank = ? AND fk_yrpg_acceptancenumber = ? ORDER BY tk_yrpg_invest_finance_fl.fentryid ASC",
                     new Object[]{company.getPkValue(), bank.getPkValue(), billNo});
-            DataSet rows = DB.queryDataSet(algoKey, DBRoute.of("fi"), sqlBuilder);
-            for (Row row : rows.copy()) {
-                list.add(row);
+            try (DataSet rows = DB.queryDataSet(algoKey, DBRoute.of("fi"), sqlBuilder); DataSet copy = rows.copy()) {
+                for (Row row : copy) {
+                    list.add(row);
+                }
             }
         }
         return list;

@@ -67,31 +67,32 @@ public class AcceptanceConfirmFormPlugin extends AbstractFormPlugin implements P
                             "fk_yrpg_billamount = ? AND fbillstatus = 'C' AND fk_yrpg_iswriteoff = '0'",
                     new Object[]{companyId, bankId, billAmount});
 
-            DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder);
+            try (DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
 
-            if (null != rows && !rows.isEmpty()) {
-                DynamicObjectCollection entities = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
-                for (Row row : rows) {
-                    DynamicObject newEntryRow = entities.addNew();
-                    DynamicObject company = queryById(row.get("fk_yrpg_company_e"), "yrpg_fund_company");
-                    newEntryRow.set("yrpg_company_e", company);
-                    DynamicObject bank = queryById(row.get("fk_yrpg_bank_e"), "yrpg_fund_bank_addr");
-                    newEntryRow.set("yrpg_bank_e", bank);
-                    newEntryRow.set("yrpg_billenddate", row.getDate("fk_yrpg_billenddate"));
-                    DynamicObject currency = queryById(row.get("fk_yrpg_currency"), "bd_currency");
-                    newEntryRow.set("yrpg_currency", currency);
-                    newEntryRow.set("yrpg_billamount", row.getBigDecimal("fk_yrpg_billamount"));
-                    newEntryRow.set("yrpg_expectrate", row.getBigDecimal("fk_yrpg_expectrate"));
-                    newEntryRow.set("yrpg_commission", row.getBigDecimal("fk_yrpg_commission"));
-                    newEntryRow.set("yrpg_iswriteoff", row.getString("fk_yrpg_iswriteoff"));
-                    newEntryRow.set("yrpg_sourceid", row.getString("fid"));
-                    newEntryRow.set("yrpg_sourceno", row.getString("fbillno"));
-                    newEntryRow.set("yrpg_seq", row.getInteger("fseq"));
-                    newEntryRow.set("yrpg_acceptanceid", idString);
+                if (null != rows && !rows.isEmpty()) {
+                    DynamicObjectCollection entities = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
+                    for (Row row : rows) {
+                        DynamicObject newEntryRow = entities.addNew();
+                        DynamicObject company = queryById(row.get("fk_yrpg_company_e"), "yrpg_fund_company");
+                        newEntryRow.set("yrpg_company_e", company);
+                        DynamicObject bank = queryById(row.get("fk_yrpg_bank_e"), "yrpg_fund_bank_addr");
+                        newEntryRow.set("yrpg_bank_e", bank);
+                        newEntryRow.set("yrpg_billenddate", row.getDate("fk_yrpg_billenddate"));
+                        DynamicObject currency = queryById(row.get("fk_yrpg_currency"), "bd_currency");
+                        newEntryRow.set("yrpg_currency", currency);
+                        newEntryRow.set("yrpg_billamount", row.getBigDecimal("fk_yrpg_billamount"));
+                        newEntryRow.set("yrpg_expectrate", row.getBigDecimal("fk_yrpg_expectrate"));
+                        newEntryRow.set("yrpg_commission", row.getBigDecimal("fk_yrpg_commission"));
+                        newEntryRow.set("yrpg_iswriteoff", row.getString("fk_yrpg_iswriteoff"));
+                        newEntryRow.set("yrpg_sourceid", row.getString("fid"));
+                        newEntryRow.set("yrpg_sourceno", row.getString("fbillno"));
+                        newEntryRow.set("yrpg_seq", row.getInteger("fseq"));
+                        newEntryRow.set("yrpg_acceptanceid", idString);
+                    }
+
+                    this.getModel().setValue("yrpg_entryentity", entities);
+                    this.getView().updateView("yrpg_entryentity");
                 }
-
-                this.getModel().setValue("yrpg_entryentity", entities);
-                this.getView().updateView("yrpg_entryentity");
             }
         }
     }

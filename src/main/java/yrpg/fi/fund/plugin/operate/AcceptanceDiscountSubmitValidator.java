@@ -37,9 +37,10 @@ class AcceptanceDiscountSubmitValidator extends AbstractValidator {
                     sqlBuilder.append("fk_yrpg_billno = ? AND fk_yrpg_seq = ? AND fbillstatus != 'A'",
                             new Object[]{discountDetail.getString("yrpg_billno"), discountDetail.getInt("yrpg_seq")});
 
-                    DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder);
-                    if (null != rows && !rows.isEmpty()) {
-                        throw new KDBizException("系统中已存在相同【流程编号】+【行项目】的单据，请修改贴现明细！");
+                    try (DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
+                        if (null != rows && !rows.isEmpty()) {
+                            throw new KDBizException("系统中已存在相同【流程编号】+【行项目】的单据，请修改贴现明细！");
+                        }
                     }
                 }
             }
