@@ -38,7 +38,10 @@ public class AmountString {
 
     public void setCurrency(DynamicObject currency) {
         this.currency = currency;
-        this.amtStr = initAmtStr(currency, this.amt);
+        // 金额尚未设置时，待 setAmt 再生成金额文本
+        if (null != this.amt) {
+            this.amtStr = initAmtStr(currency, this.amt);
+        }
     }
 
     public void setAmt(BigDecimal amt) {

@@ -92,6 +92,8 @@ public class FundRateFormPlugin extends AbstractFormPlugin implements Plugin {
 				DynamicObject bankName = newValue.getDynamicObject("yrpg_bankname");
 				if (null != bankName) {
 					this.getModel().setValue("yrpg_bankname", bankName);
+				} else {
+					this.getModel().setValue("yrpg_bankname", null);
 				}
 			} else {
 				this.getModel().setValue("yrpg_bankname", null);
