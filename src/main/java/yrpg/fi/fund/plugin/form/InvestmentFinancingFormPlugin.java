@@ -103,11 +103,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
                     AmountString amountString = new AmountString(currencyId,newValue);
                     this.getModel().setValue("yrpg_incomehide",amountString.getAmtStr(),rowIndex);
                 }else {
-                    this.getModel().setValue("yrpg_actual_income",BigDecimal.ZERO);
+                    this.getModel().setValue("yrpg_actual_income",BigDecimal.ZERO,rowIndex);
                     this.getView().showErrorNotification("请先选择币种！");
                 }
             }else {
-                this.getModel().setValue("yrpg_incomehide","");
+                this.getModel().setValue("yrpg_incomehide","",rowIndex);
             }
 
         }else if (StringUtils.equals("yrpg_up_expected_revenue",name)){
@@ -123,11 +123,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
                     AmountString amountString = new AmountString(currencyId,newValue);
                     this.getModel().setValue("yrpg_upexpected_revenue_h",amountString.getAmtStr(),rowIndex);
                 }else {
-                    this.getModel().setValue("yrpg_up_expected_revenue",BigDecimal.ZERO);
+                    this.getModel().setValue("yrpg_up_expected_revenue",BigDecimal.ZERO,rowIndex);
                     this.getView().showErrorNotification("请先选择币种！");
                 }
             }else {
-                this.getModel().setValue("yrpg_upexpected_revenue_h","");
+                this.getModel().setValue("yrpg_upexpected_revenue_h","",rowIndex);
             }
         }else if (StringUtils.equals("yrpg_min_expected_revenue",name)){
             // 自动封装 预期收益下限 大写金额
@@ -142,11 +142,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
                     AmountString amountString = new AmountString(currencyId,newValue);
                     this.getModel().setValue("yrpg_minexpected_hide",amountString.getAmtStr(),rowIndex);
                 }else {
-                    this.getModel().setValue("yrpg_min_expected_revenue",BigDecimal.ZERO);
+                    this.getModel().setValue("yrpg_min_expected_revenue",BigDecimal.ZERO,rowIndex);
                     this.getView().showErrorNotification("请先选择币种！");
                 }
             }else {
-                this.getModel().setValue("yrpg_minexpected_hide","");
+                this.getModel().setValue("yrpg_minexpected_hide","",rowIndex);
             }
 
         }else if (StringUtils.equals("yrpg_invest_sort",name)){
