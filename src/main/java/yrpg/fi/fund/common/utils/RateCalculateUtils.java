@@ -36,7 +36,7 @@ public class RateCalculateUtils {
     private final static String COMPANY = "yrpg_fund_company"; // 基础资料-相关企业信息维护
 
     public static void rateCalculate(DynamicObject company, DynamicObject bankName, DynamicObject openBank,
-                                     String rateType, Date calDate, String algeKey, DynamicObject dataEntity) {
+                                     String rateType, Date calDate, String algoKey, DynamicObject dataEntity) {
         Date now = new Date();
         if (null != calDate) {
             now = calDate;
@@ -64,7 +64,7 @@ public class RateCalculateUtils {
 
         // 获取余额日报下级明细表单据
         DataSet rows = QueryServiceHelper.queryDataSet(
-                algeKey,
+                algoKey,
                 BALANCE_DAY,
                 "yrpg_balance, yrpg_bankaccountid.yrpg_companycode.id, yrpg_bankaccountid.yrpg_openbankid.id",
                 new QFilter[]{dateFilter, accountFilter},

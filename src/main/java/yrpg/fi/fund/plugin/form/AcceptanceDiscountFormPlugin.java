@@ -34,10 +34,10 @@ public class AcceptanceDiscountFormPlugin extends AbstractFormPlugin implements 
         DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
         if (null != creator) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.getPkValue(), "bos_user");
-            DynamicObjectCollection dptEntites = user.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection dptEntities = user.getDynamicObjectCollection("entryentity");
             // 获取用户所属部门
-            if (CollectionUtils.isNotEmpty(dptEntites)) {
-                DynamicObject dpt = ((DynamicObject) dptEntites.get(0)).getDynamicObject("dpt");
+            if (CollectionUtils.isNotEmpty(dptEntities)) {
+                DynamicObject dpt = ((DynamicObject) dptEntities.get(0)).getDynamicObject("dpt");
                  this.getModel().setValue("yrpg_createorg",dpt);
             }
         }

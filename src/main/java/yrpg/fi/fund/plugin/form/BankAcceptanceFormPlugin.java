@@ -36,9 +36,9 @@ public class BankAcceptanceFormPlugin extends AbstractFormPlugin implements Plug
         DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
         if (null != creator) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.getPkValue(), "bos_user");
-            DynamicObjectCollection dptEntites = user.getDynamicObjectCollection("entryentity");
-            if (CollectionUtils.isNotEmpty(dptEntites)) {
-                DynamicObject dpt = dptEntites.get(0).getDynamicObject("dpt");
+            DynamicObjectCollection dptEntities = user.getDynamicObjectCollection("entryentity");
+            if (CollectionUtils.isNotEmpty(dptEntities)) {
+                DynamicObject dpt = dptEntities.get(0).getDynamicObject("dpt");
                 this.getModel().setValue("yrpg_createorg", dpt);
             }
         }
@@ -228,7 +228,7 @@ public class BankAcceptanceFormPlugin extends AbstractFormPlugin implements Plug
         this.getView().updateView("yrpg_entryentity");
     }
 
-    private Date getEarlistDate(DynamicObject company, DynamicObject bank, String entityKey, String fieldKey) {
+    private Date getEarliestDate(DynamicObject company, DynamicObject bank, String entityKey, String fieldKey) {
         DynamicObjectCollection entities = this.getModel().getDataEntity(true).getDynamicObjectCollection(entityKey);
         Date date = null;
         if (CollectionUtils.isNotEmpty(entities)) {

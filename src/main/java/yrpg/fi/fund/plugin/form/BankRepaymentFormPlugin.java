@@ -76,12 +76,12 @@ public class BankRepaymentFormPlugin extends AbstractFormPlugin implements Plugi
                     long sourceId = Long.parseLong(entities.get(0).getString("yrpg_sourceid"));
                     DynamicObject acceptance = BusinessDataServiceHelper.loadSingle(sourceId, "yrpg_bankacceptance");
                     list.add(acceptance);
-                    DynamicObjectCollection accptanceEntities = acceptance.getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection acceptanceEntities = acceptance.getDynamicObjectCollection("entryentity");
                     for (int selectRow : selectRows) {
                         DynamicObject row = entities.get(selectRow);
                         int seq = row.getInt("yrpg_seq");
                         //获得第seq条数据
-                        DynamicObject acceptanceEntity = accptanceEntities.get(seq - 1);
+                        DynamicObject acceptanceEntity = acceptanceEntities.get(seq - 1);
                         acceptanceEntity.set("yrpg_isrepay", "1");
                     }
                     SaveServiceHelper.save(new DynamicObject[]{acceptance});

@@ -189,53 +189,53 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
             DynamicObject openBank = BusinessDataServiceHelper.loadSingle(interest.get("yrpg_open_bank.id"), BANK_ADDR);
             DynamicObject company = BusinessDataServiceHelper.loadSingle(interest.get("yrpg_company.id"), COMPANY);
             //创建QA的dy
-            DynamicObject newInteresetQa = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
-            newInteresetQa.set("yrpg_status", "QA");
-            newInteresetQa.set("yrpg_open_bank", openBank);
-            newInteresetQa.set("yrpg_company", company);
+            DynamicObject newInterestQa = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+            newInterestQa.set("yrpg_status", "QA");
+            newInterestQa.set("yrpg_open_bank", openBank);
+            newInterestQa.set("yrpg_company", company);
             //设置年月
-            newInteresetQa.set("yrpg_year", calendar.get(Calendar.YEAR));
-            newInteresetQa.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
-            newInteresetQa.set("yrpg_deposit_date", lastDate);
+            newInterestQa.set("yrpg_year", calendar.get(Calendar.YEAR));
+            newInterestQa.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+            newInterestQa.set("yrpg_deposit_date", lastDate);
             //差额应计提等于当月应计提减去实际收息
-            newInteresetQa.set("yrpg_unreceiveinterest", amount);
-            newInteresetQa.set("yrpg_expect_interest", interest.getBigDecimal("yrpg_expect_interest"));
-            newInteresetQa.set("yrpg_actual_interest", interest.getBigDecimal("yrpg_actual_interest"));
-            newInteresetQa.set("yrpg_sort", 8);
+            newInterestQa.set("yrpg_unreceiveinterest", amount);
+            newInterestQa.set("yrpg_expect_interest", interest.getBigDecimal("yrpg_expect_interest"));
+            newInterestQa.set("yrpg_actual_interest", interest.getBigDecimal("yrpg_actual_interest"));
+            newInterestQa.set("yrpg_sort", 8);
             //自动生成一个编码
-            CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInteresetQa, null);
-            String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInteresetQa);
-            newInteresetQa.set("billno", interestBillno);
+            CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQa, null);
+            String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInterestQa);
+            newInterestQa.set("billno", interestBillno);
             //状态通过
-            newInteresetQa.set("billstatus", "C");
-            newInteresetQa.set("createtime", now);
-            saveList.add(newInteresetQa);
+            newInterestQa.set("billstatus", "C");
+            newInterestQa.set("createtime", now);
+            saveList.add(newInterestQa);
             //下个月初
             calendar.add(Calendar.MONTH, 1);
             Date time = calendar.getTime();
             String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
             Date opening = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", openingStr);
             //创建QB的dy
-            DynamicObject newInteresetQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
-            newInteresetQb.set("yrpg_status", "QB");
-            newInteresetQb.set("yrpg_open_bank", openBank);
-            newInteresetQb.set("yrpg_company", company);
+            DynamicObject newInterestQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+            newInterestQb.set("yrpg_status", "QB");
+            newInterestQb.set("yrpg_open_bank", openBank);
+            newInterestQb.set("yrpg_company", company);
             //年月为下个月
-            newInteresetQb.set("yrpg_year", calendar.get(Calendar.YEAR));
-            newInteresetQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
-            newInteresetQb.set("yrpg_deposit_date", opening);
-            newInteresetQb.set("yrpg_unreceiveinterest", amount);
-            newInteresetQb.set("yrpg_expect_interest", interest.getBigDecimal("yrpg_expect_interest"));
-            newInteresetQb.set("yrpg_actual_interest", interest.getBigDecimal("yrpg_actual_interest"));
-            newInteresetQb.set("yrpg_sort", 2);
+            newInterestQb.set("yrpg_year", calendar.get(Calendar.YEAR));
+            newInterestQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+            newInterestQb.set("yrpg_deposit_date", opening);
+            newInterestQb.set("yrpg_unreceiveinterest", amount);
+            newInterestQb.set("yrpg_expect_interest", interest.getBigDecimal("yrpg_expect_interest"));
+            newInterestQb.set("yrpg_actual_interest", interest.getBigDecimal("yrpg_actual_interest"));
+            newInterestQb.set("yrpg_sort", 2);
             //自动生成一个编码
-            CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInteresetQb, null);
-            String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInteresetQb);
-            newInteresetQb.set("billno", interestQbBillno);
+            CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQb, null);
+            String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInterestQb);
+            newInterestQb.set("billno", interestQbBillno);
             //状态通过
-            newInteresetQb.set("billstatus", "C");
-            newInteresetQb.set("createtime", now);
-            saveList.add(newInteresetQb);
+            newInterestQb.set("billstatus", "C");
+            newInterestQb.set("createtime", now);
+            saveList.add(newInterestQb);
         }
         groupByRows.close();
         rows.close();

@@ -32,9 +32,9 @@ public class FundRateChangeApplyFormPlugin extends AbstractFormPlugin implements
 		DynamicObject creator = (DynamicObject) this.getModel().getValue("creator");
 		if (null != creator) {
 			DynamicObject user = BusinessDataServiceHelper.loadSingle(creator.getPkValue(), "bos_user");
-			DynamicObjectCollection dptEntites = user.getDynamicObjectCollection("entryentity");
-			if (CollectionUtils.isNotEmpty(dptEntites)) {
-				DynamicObject dpt = dptEntites.get(0).getDynamicObject("dpt");
+			DynamicObjectCollection dptEntities = user.getDynamicObjectCollection("entryentity");
+			if (CollectionUtils.isNotEmpty(dptEntities)) {
+				DynamicObject dpt = dptEntities.get(0).getDynamicObject("dpt");
 				this.getModel().setValue("yrpg_createorg", dpt);
 			}
 		}

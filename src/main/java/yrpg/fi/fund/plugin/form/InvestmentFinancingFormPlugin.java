@@ -51,9 +51,9 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
         // 将请求人带入表单
         this.getModel().setValue("yrpg_applicant",user);
         // 请求人所属部门
-        DynamicObjectCollection dptEntites = user.getDynamicObjectCollection("entryentity");
-        if (CollectionUtils.isNotEmpty(dptEntites)){
-            DynamicObject dpt = dptEntites.get(0).getDynamicObject("dpt");
+        DynamicObjectCollection dptEntities = user.getDynamicObjectCollection("entryentity");
+        if (CollectionUtils.isNotEmpty(dptEntities)){
+            DynamicObject dpt = dptEntities.get(0).getDynamicObject("dpt");
             // 赋值到 申请部门
             this.getModel().setValue("yrpg_apply_depart",dpt);
         }

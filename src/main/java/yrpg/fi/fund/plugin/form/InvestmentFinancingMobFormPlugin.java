@@ -20,7 +20,7 @@ import kd.bos.util.CollectionUtils;
 import kd.sdk.plugin.Plugin;
 
 /***
- * @discription   投资理财信息 单据审批移动端
+ * @description   投资理财信息 单据审批移动端
  */
 public class InvestmentFinancingMobFormPlugin extends AbstractMobFormPlugin implements Plugin {
     private static final String KEY_BOS_USER = "bos_user";

@@ -20,7 +20,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.sdk.plugin.Plugin;
 
 /**
- * @discription 反月结 设置截止日期 弹窗
+ * @description 反月结 设置截止日期 弹窗
  */
 public class MonthlySettlementFormPlugin extends AbstractFormPlugin implements Plugin {
     @Override

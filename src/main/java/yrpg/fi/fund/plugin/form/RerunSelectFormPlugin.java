@@ -16,7 +16,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.sdk.plugin.Plugin;
 
 /**
- * @discription 重算弹窗插件
+ * @description 重算弹窗插件
  */
 public class RerunSelectFormPlugin extends AbstractFormPlugin implements Plugin {
     @Override

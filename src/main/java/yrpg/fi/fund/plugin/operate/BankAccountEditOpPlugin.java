@@ -33,9 +33,9 @@ public class BankAccountEditOpPlugin extends AbstractOperationServicePlugIn impl
         super.beginOperationTransaction(e);
         String operationKey = e.getOperationKey();
         if (StringUtils.equals("save", operationKey)) {
-            DynamicObject[] dataEntites = e.getDataEntities();
+            DynamicObject[] dataEntities = e.getDataEntities();
             List<DynamicObject> saveList = new ArrayList<>();
-            for (DynamicObject dataEntity : dataEntites) {
+            for (DynamicObject dataEntity : dataEntities) {
                 dataEntity.set("yrpg_isedit", "0");
                 saveList.add(dataEntity);
             }

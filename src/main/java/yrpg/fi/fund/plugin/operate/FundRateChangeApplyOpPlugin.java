@@ -369,13 +369,13 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                     interestEntity.set("yrpg_special_rate", newRate);
 
                     BigDecimal specialSplit = dailyBalance.subtract(incrementLimit);
-                    BigDecimal newSpeicalAmount = specialSplit.multiply(newRate.subtract(bookRate));
+                    BigDecimal newSpecialAmount = specialSplit.multiply(newRate.subtract(bookRate));
                     BigDecimal oldSpecialAmount = specialSplit.multiply(lastRate.subtract(bookRate));
-                    endInterest = newSpeicalAmount.subtract(oldSpecialAmount);
-                    expectInterest = expectInterest.add(newSpeicalAmount);
+                    endInterest = newSpecialAmount.subtract(oldSpecialAmount);
+                    expectInterest = expectInterest.add(newSpecialAmount);
                     historyInterest = historyInterest.add(oldSpecialAmount);
 
-                    interestEntity.set("yrpg_month_end_interest", newSpeicalAmount.subtract(oldSpecialAmount));
+                    interestEntity.set("yrpg_month_end_interest", newSpecialAmount.subtract(oldSpecialAmount));
 
 
                     break;
@@ -518,30 +518,30 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         QFilter orgFilter = new QFilter("number","=","YRPG");
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bos_org", "id", orgFilter.toArray());
 
-        DynamicObject newInteresetQe = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+        DynamicObject newInterestQe = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
         if (null!=org){
-            newInteresetQe.set("org", org);
+            newInterestQe.set("org", org);
         }
         calendar.setTime(lastDayInMonth);
-        newInteresetQe.set("yrpg_status", "QE");
-        newInteresetQe.set("yrpg_open_bank", openBank);
-        newInteresetQe.set("yrpg_company", company);
-        newInteresetQe.set("yrpg_year", calendar.get(Calendar.YEAR));
-        newInteresetQe.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
-        newInteresetQe.set("yrpg_deposit_date", lastDayInMonth);
-        newInteresetQe.set("yrpg_expect_interest", diff);
-        newInteresetQe.set("yrpg_unreceiveinterest", diff);
-        newInteresetQe.set("yrpg_reference_number", billNo);
-        newInteresetQe.set("yrpg_sort", 9);
+        newInterestQe.set("yrpg_status", "QE");
+        newInterestQe.set("yrpg_open_bank", openBank);
+        newInterestQe.set("yrpg_company", company);
+        newInterestQe.set("yrpg_year", calendar.get(Calendar.YEAR));
+        newInterestQe.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+        newInterestQe.set("yrpg_deposit_date", lastDayInMonth);
+        newInterestQe.set("yrpg_expect_interest", diff);
+        newInterestQe.set("yrpg_unreceiveinterest", diff);
+        newInterestQe.set("yrpg_reference_number", billNo);
+        newInterestQe.set("yrpg_sort", 9);
 
 
         //生成编码
-        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInteresetQe, null);
-        String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInteresetQe);
-        newInteresetQe.set("billno", interestBillno);
-        newInteresetQe.set("billstatus", "C");
-        newInteresetQe.set("createtime", now);
-        saveList.add(newInteresetQe);
+        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInterestQe, null);
+        String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInterestQe);
+        newInterestQe.set("billno", interestBillno);
+        newInterestQe.set("billstatus", "C");
+        newInterestQe.set("createtime", now);
+        saveList.add(newInterestQe);
 
         // 期间利息
         calendar.add(Calendar.MONTH, 1);
@@ -550,28 +550,28 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
         Date opening = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", openingStr);
 
-        DynamicObject newInteresetQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+        DynamicObject newInterestQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
         if (null!=org){
-            newInteresetQb.set("org", org);
+            newInterestQb.set("org", org);
         }
-        newInteresetQb.set("yrpg_status", "QH");
-        newInteresetQb.set("yrpg_open_bank", openBank);
-        newInteresetQb.set("yrpg_company", company);
-        newInteresetQb.set("yrpg_year", calendar.get(Calendar.YEAR));
-        newInteresetQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
-        newInteresetQb.set("yrpg_deposit_date", opening);
-        newInteresetQb.set("yrpg_expect_interest", diff);
-        newInteresetQb.set("yrpg_unreceiveinterest", diff);
-        newInteresetQb.set("yrpg_reference_number", billNo);
-        newInteresetQb.set("yrpg_sort", 1);
+        newInterestQb.set("yrpg_status", "QH");
+        newInterestQb.set("yrpg_open_bank", openBank);
+        newInterestQb.set("yrpg_company", company);
+        newInterestQb.set("yrpg_year", calendar.get(Calendar.YEAR));
+        newInterestQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+        newInterestQb.set("yrpg_deposit_date", opening);
+        newInterestQb.set("yrpg_expect_interest", diff);
+        newInterestQb.set("yrpg_unreceiveinterest", diff);
+        newInterestQb.set("yrpg_reference_number", billNo);
+        newInterestQb.set("yrpg_sort", 1);
 
         //生成编码
-        CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInteresetQb, null);
-        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInteresetQb);
-        newInteresetQb.set("billno", interestQbBillno);
-        newInteresetQb.set("billstatus", "C");
-        newInteresetQb.set("createtime", now);
-        saveList.add(newInteresetQb);
+        CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInterestQb, null);
+        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInterestQb);
+        newInterestQb.set("billno", interestQbBillno);
+        newInterestQb.set("billstatus", "C");
+        newInterestQb.set("createtime", now);
+        saveList.add(newInterestQb);
 
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
         if (null!=org){

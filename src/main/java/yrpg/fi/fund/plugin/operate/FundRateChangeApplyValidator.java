@@ -85,8 +85,8 @@ class FundRateChangeApplyValidator extends AbstractValidator {
 
                     // 校验增值余额额度
                     if (StringUtils.equals("D", rateType)) {
-                        BigDecimal increamentLimit = entryEntity.getBigDecimal("yrpg_incrementlimit");
-                        if (BigDecimal.ZERO.compareTo(increamentLimit) == 0) {
+                        BigDecimal incrementLimit = entryEntity.getBigDecimal("yrpg_incrementlimit");
+                        if (BigDecimal.ZERO.compareTo(incrementLimit) == 0) {
                             throw new KDBizException("【利率类型】为“特殊利率-增值”时，【增值余额额度】不可为零！");
                         }
                     }

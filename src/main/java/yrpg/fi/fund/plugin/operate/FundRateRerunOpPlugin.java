@@ -249,61 +249,61 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         // 查询组织
         QFilter orgFilter = new QFilter("number", "=", "YRPG");
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bos_org", "id", orgFilter.toArray());
-        DynamicObject newInteresetQe = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+        DynamicObject newInterestQe = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
         if (null != org) {
-            newInteresetQe.set("org", org);
+            newInterestQe.set("org", org);
         }
         calendar.setTime(lastDayInMonth);
-        newInteresetQe.set("yrpg_status", "QE");
-        newInteresetQe.set("yrpg_open_bank", openBank);
-        newInteresetQe.set("yrpg_company", company);
+        newInterestQe.set("yrpg_status", "QE");
+        newInterestQe.set("yrpg_open_bank", openBank);
+        newInterestQe.set("yrpg_company", company);
         // 交易年
-        newInteresetQe.set("yrpg_year", calendar.get(Calendar.YEAR));
+        newInterestQe.set("yrpg_year", calendar.get(Calendar.YEAR));
         // 交易月
-        newInteresetQe.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+        newInterestQe.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         // 存款日期
-        newInteresetQe.set("yrpg_deposit_date", lastDayInMonth);
-        newInteresetQe.set("yrpg_expect_interest", diff);
-        newInteresetQe.set("yrpg_unreceiveinterest", diff);//月结后未收利息
-        newInteresetQe.set("yrpg_reference_number", billNo);
-        newInteresetQe.set("yrpg_sort",9);
+        newInterestQe.set("yrpg_deposit_date", lastDayInMonth);
+        newInterestQe.set("yrpg_expect_interest", diff);
+        newInterestQe.set("yrpg_unreceiveinterest", diff);//月结后未收利息
+        newInterestQe.set("yrpg_reference_number", billNo);
+        newInterestQe.set("yrpg_sort",9);
         // 编号生成
-        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInteresetQe, null);
-        String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInteresetQe);
-        newInteresetQe.set("billno", interestBillno);
-        newInteresetQe.set("billstatus", "C");
-        newInteresetQe.set("createtime", now);
-        saveList.add(newInteresetQe);
+        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQe, null);
+        String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInterestQe);
+        newInterestQe.set("billno", interestBillno);
+        newInterestQe.set("billstatus", "C");
+        newInterestQe.set("createtime", now);
+        saveList.add(newInterestQe);
         // 月初数据
         calendar.add(Calendar.MONTH, 1);
         Date time = calendar.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
         Date opening = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", openingStr);
-        DynamicObject newInteresetQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+        DynamicObject newInterestQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
         if (null != org) {
-            newInteresetQb.set("org", org);
+            newInterestQb.set("org", org);
         }
-        newInteresetQb.set("yrpg_status", "QH");
-        newInteresetQb.set("yrpg_open_bank", openBank);
-        newInteresetQb.set("yrpg_company", company);
+        newInterestQb.set("yrpg_status", "QH");
+        newInterestQb.set("yrpg_open_bank", openBank);
+        newInterestQb.set("yrpg_company", company);
         // 交易年
-        newInteresetQb.set("yrpg_year", calendar.get(Calendar.YEAR));
+        newInterestQb.set("yrpg_year", calendar.get(Calendar.YEAR));
         // 交易月
-        newInteresetQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+        newInterestQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         // 存款日期
-        newInteresetQb.set("yrpg_deposit_date", opening);
-        newInteresetQb.set("yrpg_expect_interest", diff);
-        newInteresetQb.set("yrpg_unreceiveinterest", diff);//月结后未收利息
-        newInteresetQb.set("yrpg_reference_number", billNo);
-        newInteresetQb.set("yrpg_sort",1);
+        newInterestQb.set("yrpg_deposit_date", opening);
+        newInterestQb.set("yrpg_expect_interest", diff);
+        newInterestQb.set("yrpg_unreceiveinterest", diff);//月结后未收利息
+        newInterestQb.set("yrpg_reference_number", billNo);
+        newInterestQb.set("yrpg_sort",1);
         // 编号生成
-        CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInteresetQb, null);
-        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInteresetQb);
-        newInteresetQb.set("billno", interestQbBillno);
-        newInteresetQb.set("billstatus", "C");
-        newInteresetQb.set("createtime", now);
-        saveList.add(newInteresetQb);
+        CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQb, null);
+        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInterestQb);
+        newInterestQb.set("billno", interestQbBillno);
+        newInterestQb.set("billstatus", "C");
+        newInterestQb.set("createtime", now);
+        saveList.add(newInterestQb);
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
         // 设置利率变更单的组织
         if (null != org) {
