@@ -22,10 +22,10 @@ public class AmountString {
         this.amt = amt;
     }
 
-    private String initAmtStr(DynamicObject currencyId, BigDecimal amt) {
+    private String initAmtStr(DynamicObject currencyRef, BigDecimal amt) {
         String sign = "¥";
-        if (null != currencyId) {
-            DynamicObject currency = BusinessDataServiceHelper.loadSingle(currencyId.getPkValue(), "bd_currency");
+        if (null != currencyRef) {
+            DynamicObject currency = BusinessDataServiceHelper.loadSingle(currencyRef.getPkValue(), "bd_currency");
             sign = currency.getString("sign");
         }
         // 单位换为“万元”

@@ -99,16 +99,16 @@ public class AcceptanceDetailsListPlugin extends AbstractListPlugin implements P
 
             // 查询匹配的出票人、出票银行对应的基础数据信息
             QFilter basedataNameFilter = new QFilter("name", "=", companyName);
-            DynamicObject companyId = BusinessDataServiceHelper.loadSingle(FUND_COMPANY, "id", basedataNameFilter.toArray());
-            if (null == companyId)
+            DynamicObject company = BusinessDataServiceHelper.loadSingle(FUND_COMPANY, "id", basedataNameFilter.toArray());
+            if (null == company)
                 throw new KDBizException("当前票据的【机构名称】在公司基础资料内无匹配项，请检查名称输入是否正确！");
 
             basedataNameFilter = new QFilter("name", "=", drawerBankName);
-            DynamicObject bankId = BusinessDataServiceHelper.loadSingle(FUND_BANK, "id", basedataNameFilter.toArray());
-            if (null == bankId)
+            DynamicObject bank = BusinessDataServiceHelper.loadSingle(FUND_BANK, "id", basedataNameFilter.toArray());
+            if (null == bank)
                 throw new KDBizException("当前票据的【出票人开户行名称】在开户行基础资料内无匹配项，请检查名称输入是否正确！");
 
-            Map<String, Object> map = setCustomData(companyId.getPkValue(), bankId.getPkValue(), null, null, billAmount, selectIds);
+            Map<String, Object> map = setCustomData(company.getPkValue(), bank.getPkValue(), null, null, billAmount, selectIds);
 
             // 弹出银行承兑汇票界面
             FormShowParameter formShowParameter = new FormShowParameter();

@@ -23,10 +23,10 @@ public class AllocationProcessFormPlugin extends AbstractFormPlugin implements P
         if (StringUtils.equals("yrpg_allocationamount", name)) {
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
             // 获取币种
-            DynamicObject currencyId = (DynamicObject) this.getModel().getValue("yrpg_currency");
+            DynamicObject currency = (DynamicObject) this.getModel().getValue("yrpg_currency");
             if (newValue.compareTo(BigDecimal.ZERO) != 0) {
-                if (null != currencyId) {
-                    AmountString amountString = new AmountString(currencyId,newValue);
+                if (null != currency) {
+                    AmountString amountString = new AmountString(currency,newValue);
                     this.getModel().setValue("yrpg_allocationamount_h",amountString.getAmtStr());
                 } else {
                     this.getModel().setValue("yrpg_allocationamount", BigDecimal.ZERO);

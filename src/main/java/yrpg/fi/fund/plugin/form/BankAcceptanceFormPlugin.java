@@ -87,9 +87,9 @@ public class BankAcceptanceFormPlugin extends AbstractFormPlugin implements Plug
             //票面金额：极速金额显示
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
             int rowIndex = changeSet[0].getRowIndex();
-            DynamicObject currencyId = (DynamicObject) this.getModel().getValue("yrpg_currency");
+            DynamicObject currency = (DynamicObject) this.getModel().getValue("yrpg_currency");
             if (newValue.compareTo(BigDecimal.ZERO) != 0) {
-                AmountString amountStr = new AmountString(currencyId, newValue);
+                AmountString amountStr = new AmountString(currency, newValue);
                 this.getModel().setValue("yrpg_billamounthide", amountStr.getAmtStr(), rowIndex);
             } else {
                 this.getModel().setValue("yrpg_billamounthide", "", rowIndex);
@@ -98,18 +98,18 @@ public class BankAcceptanceFormPlugin extends AbstractFormPlugin implements Plug
             //手续费：极速金额显示
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
             int rowIndex = changeSet[0].getRowIndex();
-            DynamicObject currencyId = (DynamicObject) this.getModel().getValue("yrpg_currency");
+            DynamicObject currency = (DynamicObject) this.getModel().getValue("yrpg_currency");
             if (newValue.compareTo(BigDecimal.ZERO) != 0) {
-                AmountString amountStr = new AmountString(currencyId, newValue);
+                AmountString amountStr = new AmountString(currency, newValue);
                 this.getModel().setValue("yrpg_commissionhide", amountStr.getAmtStr(), rowIndex);
             } else {
                 this.getModel().setValue("yrpg_commissionhide", "", rowIndex);
             }
         } else if (StringUtils.equals("yrpg_bank_e", name)) {
             //银行名称变更：赋值
-            DynamicObject bankId = (DynamicObject) changeSet[0].getNewValue();
-            if (null != bankId) {
-                DynamicObject bank = BusinessDataServiceHelper.loadSingle(bankId.getPkValue(), "yrpg_fund_bank_addr");
+            DynamicObject bankRef = (DynamicObject) changeSet[0].getNewValue();
+            if (null != bankRef) {
+                DynamicObject bank = BusinessDataServiceHelper.loadSingle(bankRef.getPkValue(), "yrpg_fund_bank_addr");
                 DynamicObject bankName = bank.getDynamicObject("yrpg_bankname");
                 this.getModel().setValue("yrpg_banknamehide", bankName, changeSet[0].getRowIndex());
                 this.refreshEntry("unbind");

@@ -123,10 +123,10 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
         DynamicObjectType type = listData.getDynamicObjectType();
         //将已审核的数据放前面，未审核的数据放后面
         List<DynamicObject> notAuditList = listData.stream().filter(bill -> !StringUtils.equals("C", bill.getString("billstatus"))).collect(Collectors.toList());
-        List<DynamicObject> filterUnaudited = listData.stream().filter(bill -> StringUtils.equals("C", bill.getString("billstatus"))).collect(Collectors.toList());
+        List<DynamicObject> auditList = listData.stream().filter(bill -> StringUtils.equals("C", bill.getString("billstatus"))).collect(Collectors.toList());
         //对已审核数据进行进一步排序 首先按照银行排序，然后按照公司排序，然后按照起息日期排序，然后根据类型排序
         List<DynamicObject> sortList =
-                filterUnaudited.stream().sorted(Comparator.comparingInt(bill -> bill.getInt("yrpg_sort")))
+                auditList.stream().sorted(Comparator.comparingInt(bill -> bill.getInt("yrpg_sort")))
                         .sorted(Comparator.comparing(bill -> bill.getDate("yrpg_deposit_date"), Date::compareTo))
                         .sorted(Comparator.comparingLong(bill -> (Long) bill.getDynamicObject("yrpg_company").getPkValue()))
                         .sorted(Comparator.comparingLong(bill -> (Long) bill.getDynamicObject("yrpg_open_bank").getPkValue())).collect(Collectors.toList());
@@ -173,12 +173,12 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
             Row interest = iterator.next();
             BigDecimal amount = BigDecimal.ZERO;
             //查询该公司、银行当月已月结的数据
-            QFilter YJFilter = new QFilter("yrpg_status", "=", "QA");
+            QFilter settlementFilter = new QFilter("yrpg_status", "=", "QA");
             QFilter companyFilter = new QFilter("yrpg_company.id", "=", interest.get("yrpg_company.id"));
             QFilter openBankFilter = new QFilter("yrpg_open_bank.id", "=", interest.get("yrpg_open_bank.id"));
-            try (DataSet yjRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, YJFilter, companyFilter, openBankFilter}, null)) {
+            try (DataSet settledRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, settlementFilter, companyFilter, openBankFilter}, null)) {
                 //如果已月结的数据中查询的到，则跳过
-                if (null != yjRows && !yjRows.isEmpty()) {
+                if (null != settledRows && !settledRows.isEmpty()) {
                     continue;
                 }
             }
@@ -291,8 +291,8 @@ public class CurrentInterestListPlugin extends AbstractListPlugin implements Plu
         QFilter settlementFilter = new QFilter("yrpg_status", "=", "QA");
         QFilter companyFilter = new QFilter("yrpg_company.id", "=", company.getPkValue());
         QFilter openBankFilter = new QFilter("yrpg_open_bank.id", "=", bank.getPkValue());
-        try (DataSet yjRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, settlementFilter, companyFilter, openBankFilter}, null)) {
-            if (null == yjRows || yjRows.isEmpty()) {
+        try (DataSet settledRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), CURRENT_INTEREST, "yrpg_company.id, yrpg_open_bank.id, yrpg_status, yrpg_expect_interest, yrpg_unreceiveinterest, yrpg_actual_interest", new QFilter[]{dateFilter, deleteFilter, settlementFilter, companyFilter, openBankFilter}, null)) {
+            if (null == settledRows || settledRows.isEmpty()) {
                 //说明当前月份没有月结数据，不允许反月结操作
                 getView().showErrorNotification("当前选择范围内的数据未进行月结！");
                 return;

@@ -20,7 +20,7 @@ import kd.bos.util.CollectionUtils;
 import kd.sdk.plugin.Plugin;
 
 /**
- * @title: 碳资产日利率调整申请单界面插件
+ * @title: 活期利率变更申请单界面插件
  */
 public class FundRateChangeApplyFormPlugin extends AbstractFormPlugin implements Plugin {
 

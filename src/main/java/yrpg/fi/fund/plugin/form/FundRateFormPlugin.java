@@ -21,7 +21,7 @@ import kd.bos.util.CollectionUtils;
 import kd.sdk.plugin.Plugin;
 
 /**
- * @title: 碳资产日利率维护界面插件
+ * @title: 利息利率维护界面插件
  */
 public class FundRateFormPlugin extends AbstractFormPlugin implements Plugin {
 

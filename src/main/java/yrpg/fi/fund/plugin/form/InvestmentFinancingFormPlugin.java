@@ -75,11 +75,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
             this.getModel().setValue("yrpg_surplusamount",newValue,rowIndex);
 
             //  自动封装 大写金额
-            DynamicObject currencyId = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
+            DynamicObject currency = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
 
             if (newValue.compareTo(BigDecimal.ZERO) != 0){
-                if (null != currencyId){
-                    AmountString amountString = new AmountString(currencyId,newValue);
+                if (null != currency){
+                    AmountString amountString = new AmountString(currency,newValue);
                     this.getModel().setValue("yrpg_amounthide",amountString.getAmtStr(),rowIndex);
                 }else {
                     this.getModel().setValue("yrpg_amount_deposited",BigDecimal.ZERO,rowIndex);
@@ -96,11 +96,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
             int rowIndex = changeSet[0].getRowIndex();
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
 
-            DynamicObject currencyId = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
+            DynamicObject currency = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
 
             if (newValue.compareTo(BigDecimal.ZERO) != 0){
-                if (null != currencyId){
-                    AmountString amountString = new AmountString(currencyId,newValue);
+                if (null != currency){
+                    AmountString amountString = new AmountString(currency,newValue);
                     this.getModel().setValue("yrpg_incomehide",amountString.getAmtStr(),rowIndex);
                 }else {
                     this.getModel().setValue("yrpg_actual_income",BigDecimal.ZERO,rowIndex);
@@ -116,11 +116,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
             int rowIndex = changeSet[0].getRowIndex();
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
 
-            DynamicObject currencyId = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
+            DynamicObject currency = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
 
             if (newValue.compareTo(BigDecimal.ZERO) != 0){
-                if (null != currencyId){
-                    AmountString amountString = new AmountString(currencyId,newValue);
+                if (null != currency){
+                    AmountString amountString = new AmountString(currency,newValue);
                     this.getModel().setValue("yrpg_upexpected_revenue_h",amountString.getAmtStr(),rowIndex);
                 }else {
                     this.getModel().setValue("yrpg_up_expected_revenue",BigDecimal.ZERO,rowIndex);
@@ -135,11 +135,11 @@ public class InvestmentFinancingFormPlugin extends AbstractFormPlugin implements
             int rowIndex = changeSet[0].getRowIndex();
             BigDecimal newValue = (BigDecimal) changeSet[0].getNewValue();
 
-            DynamicObject currencyId = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
+            DynamicObject currency = (DynamicObject)this.getModel().getValue("yrpg_currency",rowIndex);
 
             if (newValue.compareTo(BigDecimal.ZERO) != 0){
-                if (null != currencyId){
-                    AmountString amountString = new AmountString(currencyId,newValue);
+                if (null != currency){
+                    AmountString amountString = new AmountString(currency,newValue);
                     this.getModel().setValue("yrpg_minexpected_hide",amountString.getAmtStr(),rowIndex);
                 }else {
                     this.getModel().setValue("yrpg_min_expected_revenue",BigDecimal.ZERO,rowIndex);

@@ -231,7 +231,6 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         List<DynamicObject> saveList = new ArrayList<>();
         Date now = new Date();
         BigDecimal incrementLimit = BigDecimal.ZERO;
-        Date timeTemp = startTime;
         Date lastDayInMonth = getLastDayInMonth(startTime);
         BigDecimal diff= BigDecimal.ZERO;
 
@@ -320,23 +319,23 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
 
 
-            BigDecimal tempDiff;
+            BigDecimal dayDiff;
             if (StringUtils.equals("D", rateType)) {
-                tempDiff = rateDiff.multiply(incrementLimit);
+                dayDiff = rateDiff.multiply(incrementLimit);
             }else if(StringUtils.equals("A", rateType)){
                 DynamicObject[] fundRateC = queryFundRate(company.getPkValue(), openBank.getPkValue(), startTime, "C");
                 DynamicObject[] fundRateB = queryFundRate(company.getPkValue(), openBank.getPkValue(), startTime, "B");
                 if (fundRateC.length>0 || fundRateB.length>0){
-                    tempDiff = rateDiff.multiply(amountAtomic.get());
+                    dayDiff = rateDiff.multiply(amountAtomic.get());
                 }else {
-                    tempDiff = rateDiff.multiply(incrementLimit);
+                    dayDiff = rateDiff.multiply(incrementLimit);
                 }
             } else {
                 BigDecimal amountWithOutIncrement = amountAtomic.get().subtract(incrementLimit);
-                tempDiff = rateDiff.multiply(amountWithOutIncrement);
+                dayDiff = rateDiff.multiply(amountWithOutIncrement);
             }
 
-             diff = diff.add(tempDiff);
+             diff = diff.add(dayDiff);
 
             // 设置值
             BigDecimal endInterest = BigDecimal.ZERO;
@@ -386,13 +385,13 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
                     // 先赋值给减的预计，再赋值给减的历史，最后相减
                     BigDecimal split = dailyBalance.subtract(incrementLimit);
-                    BigDecimal newJiAmount = split.multiply(newRate.subtract(bookRate));
-                    BigDecimal oldJiAmount = split.multiply(lastRate.subtract(bookRate));
-                    monthInterest = newJiAmount.subtract(oldJiAmount);
-                    expectInterest = expectInterest.add(newJiAmount);
-                    historyInterest = historyInterest.add(oldJiAmount);
+                    BigDecimal newMonthAmount = split.multiply(newRate.subtract(bookRate));
+                    BigDecimal oldMonthAmount = split.multiply(lastRate.subtract(bookRate));
+                    monthInterest = newMonthAmount.subtract(oldMonthAmount);
+                    expectInterest = expectInterest.add(newMonthAmount);
+                    historyInterest = historyInterest.add(oldMonthAmount);
 
-                    interestEntity.set("yrpg_month_interest", newJiAmount.subtract(oldJiAmount));
+                    interestEntity.set("yrpg_month_interest", newMonthAmount.subtract(oldMonthAmount));
                     break;
                 case "A":
                     // 共用，修改同一个属性
@@ -502,8 +501,8 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                 DynamicObject normalFundRate = normalRates[0];
                 normalRate = normalFundRate.getBigDecimal("yrpg_rate");
             }
-            BigDecimal rateDiff1 = newRate.subtract(normalRate);
-            interestEntity.set("yrpg_rate_diff", rateDiff1);
+            BigDecimal normalRateDiff = newRate.subtract(normalRate);
+            interestEntity.set("yrpg_rate_diff", normalRateDiff);
 
 
             calendar.setTime(startTime);
@@ -550,28 +549,28 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
         Date opening = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", openingStr);
 
-        DynamicObject newInterestQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+        DynamicObject newInterestQh = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
         if (null!=org){
-            newInterestQb.set("org", org);
+            newInterestQh.set("org", org);
         }
-        newInterestQb.set("yrpg_status", "QH");
-        newInterestQb.set("yrpg_open_bank", openBank);
-        newInterestQb.set("yrpg_company", company);
-        newInterestQb.set("yrpg_year", calendar.get(Calendar.YEAR));
-        newInterestQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
-        newInterestQb.set("yrpg_deposit_date", opening);
-        newInterestQb.set("yrpg_expect_interest", diff);
-        newInterestQb.set("yrpg_unreceiveinterest", diff);
-        newInterestQb.set("yrpg_reference_number", billNo);
-        newInterestQb.set("yrpg_sort", 1);
+        newInterestQh.set("yrpg_status", "QH");
+        newInterestQh.set("yrpg_open_bank", openBank);
+        newInterestQh.set("yrpg_company", company);
+        newInterestQh.set("yrpg_year", calendar.get(Calendar.YEAR));
+        newInterestQh.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+        newInterestQh.set("yrpg_deposit_date", opening);
+        newInterestQh.set("yrpg_expect_interest", diff);
+        newInterestQh.set("yrpg_unreceiveinterest", diff);
+        newInterestQh.set("yrpg_reference_number", billNo);
+        newInterestQh.set("yrpg_sort", 1);
 
         //生成编码
-        CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInterestQb, null);
-        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInterestQb);
-        newInterestQb.set("billno", interestQbBillno);
-        newInterestQb.set("billstatus", "C");
-        newInterestQb.set("createtime", now);
-        saveList.add(newInterestQb);
+        CodeRuleInfo codeRuleInfoQh = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInterestQh, null);
+        String interestQhBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQh, newInterestQh);
+        newInterestQh.set("billno", interestQhBillno);
+        newInterestQh.set("billstatus", "C");
+        newInterestQh.set("createtime", now);
+        saveList.add(newInterestQh);
 
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
         if (null!=org){
@@ -643,8 +642,8 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         DynamicObject interestRate = BusinessDataServiceHelper.newDynamicObject("yrpg_changes_interestrate");
         //生成编码
         CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("yrpg_changes_interestrate", interestRate, null);
-        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, interestRate);
-        interestRate.set("billno", interestQbBillno);
+        String interestRateBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, interestRate);
+        interestRate.set("billno", interestRateBillno);
         interestRate.set("billstatus", "C");
         interestRate.set("yrpg_company", company);
         interestRate.set("yrpg_open_bank", openBank);

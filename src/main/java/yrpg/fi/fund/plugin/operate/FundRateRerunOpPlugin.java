@@ -106,7 +106,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         Date now = new Date();
         // 公式参数定义
         BigDecimal incrementLimit = BigDecimal.ZERO;
-        Date timeTemp = startTime;
+        Date rateStartTime = startTime;
         Date lastDayInMonth = getLastDayInMonth(startTime);
         BigDecimal diff = BigDecimal.ZERO;
         // 构造月结实体：月结按月存储数据
@@ -180,29 +180,29 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
             // 查询每日余额明细表
             DynamicObject[] balanceBills = BusinessDataServiceHelper.load(BALANCE_DAY, "yrpg_balance, yrpg_bankaccountid.yrpg_companycode.id, yrpg_bankaccountid.yrpg_openbankid.id", new QFilter[]{dateFilter, accountFilter});
             AtomicReference<BigDecimal> amountAtomic = new AtomicReference<>(BigDecimal.ZERO);
-            Arrays.stream(balanceBills).forEach(ox -> amountAtomic.set(amountAtomic.get().add(ox.getBigDecimal("yrpg_balance"))));
+            Arrays.stream(balanceBills).forEach(balanceBill -> amountAtomic.set(amountAtomic.get().add(balanceBill.getBigDecimal("yrpg_balance"))));
             // 本月累计利息差
-            BigDecimal tempDiff;
+            BigDecimal dayDiff;
             // D类
             if (StringUtils.equals("D", rateType)) {
-                tempDiff = rateDiff.multiply(incrementLimit);
+                dayDiff = rateDiff.multiply(incrementLimit);
             } // A类
             else if (StringUtils.equals("A", rateType)) {
                 // 存在C类或者B类的时候获取日余额
                 DynamicObject[] fundRateC = queryFundRate(company.getPkValue(), openBank.getPkValue(), startTime, "C");
                 DynamicObject[] fundRateB = queryFundRate(company.getPkValue(), openBank.getPkValue(), startTime, "B");
                 if (fundRateC.length > 0 || fundRateB.length > 0) {
-                    tempDiff = rateDiff.multiply(amountAtomic.get());
+                    dayDiff = rateDiff.multiply(amountAtomic.get());
                 } else {
-                    tempDiff = rateDiff.multiply(incrementLimit);
+                    dayDiff = rateDiff.multiply(incrementLimit);
                 }
             } // 其他
             else {
                 BigDecimal amountWithOutIncrement = amountAtomic.get().subtract(incrementLimit);
-                tempDiff = rateDiff.multiply(amountWithOutIncrement);
+                dayDiff = rateDiff.multiply(amountWithOutIncrement);
             }
             // 累加当日利息差
-            diff = diff.add(tempDiff);
+            diff = diff.add(dayDiff);
             // 各类利息默认为零
             BigDecimal endInterest = BigDecimal.ZERO;
             BigDecimal monthInterest = BigDecimal.ZERO;
@@ -238,8 +238,8 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
             if (normalRates.length > 0) {
                 normalRate = normalRates[0].getBigDecimal("yrpg_rate");
             }
-            BigDecimal rateDiff1 = newRate.subtract(normalRate);
-            interestEntity.set("yrpg_rate_diff", rateDiff1);
+            BigDecimal normalRateDiff = newRate.subtract(normalRate);
+            interestEntity.set("yrpg_rate_diff", normalRateDiff);
             // 日期+1
             calendar.setTime(startTime);
             calendar.add(Calendar.DATE, 1);
@@ -280,36 +280,36 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String openingStr = sdf.format(time).substring(0, 8) + "01 00:00:00";
         Date opening = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", openingStr);
-        DynamicObject newInterestQb = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
+        DynamicObject newInterestQh = BusinessDataServiceHelper.newDynamicObject(CURRENT_INTEREST);
         if (null != org) {
-            newInterestQb.set("org", org);
+            newInterestQh.set("org", org);
         }
-        newInterestQb.set("yrpg_status", "QH");
-        newInterestQb.set("yrpg_open_bank", openBank);
-        newInterestQb.set("yrpg_company", company);
+        newInterestQh.set("yrpg_status", "QH");
+        newInterestQh.set("yrpg_open_bank", openBank);
+        newInterestQh.set("yrpg_company", company);
         // 交易年
-        newInterestQb.set("yrpg_year", calendar.get(Calendar.YEAR));
+        newInterestQh.set("yrpg_year", calendar.get(Calendar.YEAR));
         // 交易月
-        newInterestQb.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
+        newInterestQh.set("yrpg_month", calendar.get(Calendar.MONTH) + 1);
         // 存款日期
-        newInterestQb.set("yrpg_deposit_date", opening);
-        newInterestQb.set("yrpg_expect_interest", diff);
-        newInterestQb.set("yrpg_unreceiveinterest", diff);//月结后未收利息
-        newInterestQb.set("yrpg_reference_number", billNo);
-        newInterestQb.set("yrpg_sort",1);
+        newInterestQh.set("yrpg_deposit_date", opening);
+        newInterestQh.set("yrpg_expect_interest", diff);
+        newInterestQh.set("yrpg_unreceiveinterest", diff);//月结后未收利息
+        newInterestQh.set("yrpg_reference_number", billNo);
+        newInterestQh.set("yrpg_sort",1);
         // 编号生成
-        CodeRuleInfo codeRuleInfoQb = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQb, null);
-        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQb, newInterestQb);
-        newInterestQb.set("billno", interestQbBillno);
-        newInterestQb.set("billstatus", "C");
-        newInterestQb.set("createtime", now);
-        saveList.add(newInterestQb);
+        CodeRuleInfo codeRuleInfoQh = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQh, null);
+        String interestQhBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQh, newInterestQh);
+        newInterestQh.set("billno", interestQhBillno);
+        newInterestQh.set("billstatus", "C");
+        newInterestQh.set("createtime", now);
+        saveList.add(newInterestQh);
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
         // 设置利率变更单的组织
         if (null != org) {
             interestRate.set("org", org);
         }
-        BigDecimal historyInterest = queryExpectInterest(company, openBank, timeTemp, lastDayInMonth);
+        BigDecimal historyInterest = queryExpectInterest(company, openBank, rateStartTime, lastDayInMonth);
         interestRate.set("yrpg_expect_interest", diff);
         interestRate.set("yrpg_history_interest", historyInterest);
         interestRate.set("yrpg_diff_interest", diff.subtract(historyInterest));
@@ -357,8 +357,8 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         // 构造利率变更单
         DynamicObject interestRate = BusinessDataServiceHelper.newDynamicObject("yrpg_changes_interestrate");
         CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("yrpg_changes_interestrate", interestRate, null);
-        String interestQbBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, interestRate);
-        interestRate.set("billno", interestQbBillno);
+        String interestRateBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, interestRate);
+        interestRate.set("billno", interestRateBillno);
         interestRate.set("billstatus", "C");
         interestRate.set("yrpg_company", company);
         interestRate.set("yrpg_open_bank", openBank);
@@ -392,7 +392,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         QFilter dateFilter = new QFilter("yrpg_balancedate", ">=", startTime).and("yrpg_balancedate", "<=", endTime);
         DynamicObject[] balanceBills = BusinessDataServiceHelper.load(BALANCE_DAY, "yrpg_balance", new QFilter[]{accountFilter, dateFilter});
         AtomicReference<BigDecimal> balance = new AtomicReference<>(new BigDecimal(0));
-        Arrays.stream(balanceBills).forEach(ox -> balance.set(balance.get().add(ox.getBigDecimal("yrpg_balance"))));
+        Arrays.stream(balanceBills).forEach(balanceBill -> balance.set(balance.get().add(balanceBill.getBigDecimal("yrpg_balance"))));
         return balance.get();
     }
 
@@ -414,7 +414,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         QFilter endFilter = new QFilter("yrpg_deposit_date", "<=", endTime);
         DynamicObject[] interests = BusinessDataServiceHelper.load(CURRENT_INTEREST, "yrpg_expect_interest", new QFilter[]{companyFilter, bankFilter, startFilter, endFilter});
         AtomicReference<BigDecimal> interest = new AtomicReference<>(new BigDecimal(0));
-        Arrays.stream(interests).forEach(ox -> interest.set(interest.get().add(ox.getBigDecimal("yrpg_expect_interest"))));
+        Arrays.stream(interests).forEach(interestBill -> interest.set(interest.get().add(interestBill.getBigDecimal("yrpg_expect_interest"))));
         return interest.get();
     }
 }
