@@ -70,7 +70,7 @@ public class AcceptanceConfirmFormPlugin extends AbstractFormPlugin implements P
             try (DataSet rows = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
 
                 if (null != rows && !rows.isEmpty()) {
-                    DynamicObjectCollection entities = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
+                    DynamicObjectCollection entities = this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
                     for (Row row : rows) {
                         DynamicObject newEntryRow = entities.addNew();
                         DynamicObject company = queryById(row.get("fk_yrpg_company_e"), "yrpg_fund_company");
@@ -113,7 +113,7 @@ public class AcceptanceConfirmFormPlugin extends AbstractFormPlugin implements P
                     return;
                 }
 
-                DynamicObjectCollection entities = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
+                DynamicObjectCollection entities = this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
                 DynamicObject row = entities.get(selectRows[0]);
 
                 // 回写汇票表行数据
@@ -136,7 +136,7 @@ public class AcceptanceConfirmFormPlugin extends AbstractFormPlugin implements P
     private void writeBackAcceptance(DynamicObject data) {
         // 主键、序号
         long pkId =  Long.parseLong(data.getString("yrpg_sourceid"));
-        int seq = (int) data.getInt("yrpg_seq");
+        int seq = data.getInt("yrpg_seq");
 
         DynamicObject acceptance = BusinessDataServiceHelper.loadSingle(pkId, BANK_ACCEPTANCE);
         DynamicObjectCollection entities = acceptance.getDynamicObjectCollection("entryentity");
@@ -156,7 +156,7 @@ public class AcceptanceConfirmFormPlugin extends AbstractFormPlugin implements P
         String acceptanceIdStr = data.getString("yrpg_acceptanceid");
         // 回写汇票数据
         String pkId =  data.getString("yrpg_sourceid");
-        int seq =  (int) data.getInt("yrpg_seq");
+        int seq =  data.getInt("yrpg_seq");
         String billNo =  data.getString("yrpg_sourceno");
 
         String[] split = acceptanceIdStr.split(",");

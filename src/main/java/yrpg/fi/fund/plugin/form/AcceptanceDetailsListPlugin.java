@@ -150,7 +150,7 @@ public class AcceptanceDetailsListPlugin extends AbstractListPlugin implements P
 
         // 条件字段：sourceid、seq；返回字段：开票明细行的“单据编号”
         String sourceId = detail.getString("yrpg_sourceid");
-        int seq = (int) detail.getInt("yrpg_seq");
+        int seq = detail.getInt("yrpg_seq");
         QFilter idFilter = new QFilter("yrpg_sourceid", "=", sourceId);
         QFilter seqFilter = new QFilter("yrpg_seq", "=", seq);
         DynamicObject[] details = BusinessDataServiceHelper.load(ACCEPTANCE_DETAILS, "billno",

@@ -37,7 +37,7 @@ public class AcceptanceDiscountFormPlugin extends AbstractFormPlugin implements 
             DynamicObjectCollection dptEntities = user.getDynamicObjectCollection("entryentity");
             // 获取用户所属部门
             if (CollectionUtils.isNotEmpty(dptEntities)) {
-                DynamicObject dpt = ((DynamicObject) dptEntities.get(0)).getDynamicObject("dpt");
+                DynamicObject dpt = dptEntities.get(0).getDynamicObject("dpt");
                  this.getModel().setValue("yrpg_createorg",dpt);
             }
         }

@@ -23,7 +23,7 @@ public class BankAcceptanceListPlugin extends AbstractListPlugin implements Plug
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         if (StringUtils.equals("repayment", operateKey)) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
             if (primaryKeyValues.length > 1) {
@@ -38,7 +38,7 @@ public class BankAcceptanceListPlugin extends AbstractListPlugin implements Plug
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if (StringUtils.equals("repayment", operateKey)) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
             for (Object pkValue : primaryKeyValues) {

@@ -30,19 +30,19 @@ public class CurrentInterestFormPlugin extends AbstractFormPlugin implements Plu
         if(StringUtils.equals("yrpg_status", name)) {
             //根据状态设置字段必录
             String status = (String)e.getChangeSet()[0].getNewValue();
-            BasedataEdit companyEdit=(BasedataEdit)this.getControl("yrpg_company");
-            BasedataEdit openBankEdit=(BasedataEdit)this.getControl("yrpg_open_bank");
-            DecimalEdit yearEdit=(DecimalEdit)this.getControl("yrpg_year");
-            DecimalEdit monthEdit=(DecimalEdit)this.getControl("yrpg_month");
-            DateEdit depositDateEdit=(DateEdit)this.getControl("yrpg_deposit_date");
-            DateEdit interestDateEdit=(DateEdit)this.getControl("yrpg_add_interest_date");
-            TextEdit remarkEdit=(TextEdit)this.getControl("yrpg_remark");
+            BasedataEdit companyEdit=this.getControl("yrpg_company");
+            BasedataEdit openBankEdit=this.getControl("yrpg_open_bank");
+            DecimalEdit yearEdit=this.getControl("yrpg_year");
+            DecimalEdit monthEdit=this.getControl("yrpg_month");
+            DateEdit depositDateEdit=this.getControl("yrpg_deposit_date");
+            DateEdit interestDateEdit=this.getControl("yrpg_add_interest_date");
+            TextEdit remarkEdit=this.getControl("yrpg_remark");
 
-            DecimalEdit expectInterestEdit=(DecimalEdit)this.getControl("yrpg_expect_interest");
-            DecimalEdit monthInterestEdit=(DecimalEdit)this.getControl("yrpg_month_interest");
-            DecimalEdit endInterestEdit=(DecimalEdit)this.getControl("yrpg_month_end_interest");
-            DecimalEdit otherEdit=(DecimalEdit)this.getControl("yrpg_other");
-            DecimalEdit unreceiveEdit=(DecimalEdit)this.getControl("yrpg_unreceiveinterest");
+            DecimalEdit expectInterestEdit=this.getControl("yrpg_expect_interest");
+            DecimalEdit monthInterestEdit=this.getControl("yrpg_month_interest");
+            DecimalEdit endInterestEdit=this.getControl("yrpg_month_end_interest");
+            DecimalEdit otherEdit=this.getControl("yrpg_other");
+            DecimalEdit unreceiveEdit=this.getControl("yrpg_unreceiveinterest");
             if(StringUtils.equals("H",status)){
                 companyEdit.setMustInput(Boolean.TRUE);
                 openBankEdit.setMustInput(Boolean.TRUE);

@@ -148,7 +148,7 @@ public class DiscountSelectFormPlugin extends AbstractFormPlugin implements Plug
             DynamicObjectCollection entities = this.getModel().getDataEntity(true).getDynamicObjectCollection("yrpg_entryentity");
             for (int selectRow : selectRows) {
                 // 获取每一行
-                DynamicObject row = (DynamicObject)entities.get(selectRow);
+                DynamicObject row = entities.get(selectRow);
                 // 插入到map，键为单据ID_序号，同一单据的多行各占一项
                 map.put(row.getString("yrpg_sourceid") + "_" + row.getString("yrpg_seq"), row.getString("yrpg_seq"));
             }

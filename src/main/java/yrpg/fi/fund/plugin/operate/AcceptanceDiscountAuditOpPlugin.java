@@ -112,10 +112,10 @@ public class AcceptanceDiscountAuditOpPlugin extends AbstractOperationServicePlu
 
                         DynamicObject invest = BusinessDataServiceHelper.loadSingle(pkId, "yrpg_investment_financing");
                         investment = map.getOrDefault(pkId, invest);
-                        DynamicObjectCollection investEntities = (DynamicObjectCollection) investment.getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection investEntities = investment.getDynamicObjectCollection("entryentity");
                         int rowIndex = row.getInteger("fseq") - 1;
                         DynamicObject investEntity = investEntities.get(rowIndex);
-                        DynamicObjectCollection subInvestEntities = (DynamicObjectCollection) investEntity.getDynamicObjectCollection("yrpg_subentryentity");
+                        DynamicObjectCollection subInvestEntities = investEntity.getDynamicObjectCollection("yrpg_subentryentity");
 
                         BigDecimal depositedAmount = investEntity.getBigDecimal("yrpg_amount_deposited");
                         // 获取当前已质押金额

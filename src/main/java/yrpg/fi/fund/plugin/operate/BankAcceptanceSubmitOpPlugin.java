@@ -88,7 +88,7 @@ public class BankAcceptanceSubmitOpPlugin extends AbstractOperationServicePlugIn
                             DynamicObjectCollection investEntities = investment.getDynamicObjectCollection("entryentity");
                             // 分录对应的行号
                             int rowIndex = row.getInteger("fseq") - 1;
-                            DynamicObject investEntity = (DynamicObject) investEntities.get(rowIndex);
+                            DynamicObject investEntity = investEntities.get(rowIndex);
                             DynamicObjectCollection subInvestEntities = investEntity.getDynamicObjectCollection("yrpg_subentryentity");
                             // 存入金额
                             BigDecimal depositedAmount = investEntity.getBigDecimal("yrpg_amount_deposited");
@@ -159,7 +159,7 @@ public class BankAcceptanceSubmitOpPlugin extends AbstractOperationServicePlugIn
                             DynamicObjectCollection investEntities = investment.getDynamicObjectCollection("entryentity");
                             // 分录对应的行号
                             int rowIndex = row.getInteger("fseq") - 1;
-                            DynamicObject investEntity = (DynamicObject) investEntities.get(rowIndex);
+                            DynamicObject investEntity = investEntities.get(rowIndex);
                             DynamicObjectCollection subInvestEntities = investEntity.getDynamicObjectCollection("yrpg_subentryentity");
                             // 存入金额
                             BigDecimal depositedAmount = investEntity.getBigDecimal("yrpg_amount_deposited");
@@ -269,7 +269,7 @@ public class BankAcceptanceSubmitOpPlugin extends AbstractOperationServicePlugIn
         QFilter investNoFilter = new QFilter("billno", "=", investNo);
         DynamicObject invest = BusinessDataServiceHelper.loadSingle(INVESTMENT, "entryentity, yrpg_pledgedamount", investNoFilter.toArray());
         DynamicObjectCollection investEntities = invest.getDynamicObjectCollection("entryentity");
-        DynamicObject investEntity = (DynamicObject) investEntities.get(seq - 1);
+        DynamicObject investEntity = investEntities.get(seq - 1);
         if (StringUtils.equals("add", type)) {
             investEntity.set("yrpg_pledgedamount", pledgedAmount);
         } else if (StringUtils.equals("sub", type)) {

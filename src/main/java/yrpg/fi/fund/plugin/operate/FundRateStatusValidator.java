@@ -28,19 +28,19 @@ class FundRateStatusValidator extends AbstractValidator {
                 QFilter filter = new QFilter("billstatus", "!=", "C")
                     .and("id", "!=", data.getPkValue());
 
-                DynamicObject company = (DynamicObject) data.getDynamicObject("yrpg_company");
+                DynamicObject company = data.getDynamicObject("yrpg_company");
                 if (null != company) {
 
                     filter.and("yrpg_company.id", "=", company.getPkValue());
                 }
 
-                DynamicObject openBank = (DynamicObject) data.getDynamicObject("yrpg_openbank");
+                DynamicObject openBank = data.getDynamicObject("yrpg_openbank");
                 if (null != openBank) {
 
                     filter.and("yrpg_openbank.id", "=", openBank.getPkValue());
                 }
 
-                Date createTime = (Date) data.getDate("createtime");
+                Date createTime = data.getDate("createtime");
                 if (null != createTime) {
 
                     filter.and("createtime", "<", createTime);

@@ -29,7 +29,7 @@ public class InvestmentFinancingSaveAndSubmitOpPlugin extends AbstractOperationS
             List<DynamicObject> saveList = new ArrayList<>();
             for (DynamicObject dataEntity : dataEntities) {
 
-                DynamicObject investment = (DynamicObject) BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), INVESTMENT);
+                DynamicObject investment = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), INVESTMENT);
                 DynamicObjectCollection entryentity = investment.getDynamicObjectCollection("entryentity");
                 AtomicInteger index = new AtomicInteger();
                 index.set(1);
@@ -40,7 +40,7 @@ public class InvestmentFinancingSaveAndSubmitOpPlugin extends AbstractOperationS
                     DynamicObject cooperaBankRef = entryRow.getDynamicObject("yrpg_coopera_bank");
                     if (null != cooperaBankRef) {
 
-                        DynamicObject cooperaBank = (DynamicObject) BusinessDataServiceHelper.loadSingle(cooperaBankRef.getPkValue(), "yrpg_bank_name");
+                        DynamicObject cooperaBank = BusinessDataServiceHelper.loadSingle(cooperaBankRef.getPkValue(), "yrpg_bank_name");
                         String pictureUrl = cooperaBank.get("yrpg_picturefield") + "";
                         String domainUrl = UrlService.getDomainContextUrl();
                         String url = domainUrl + "/attachment/downloadImage/" + pictureUrl;
