@@ -195,13 +195,12 @@ public class RateCalculateUtils {
         QFilter typeFilter = new QFilter("yrpg_ratetype", "=", rateType);
 
         // 按照创建时间倒序，最新的在前
-        DynamicObject[] fundRates = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 FUND_RATE,
                 "yrpg_ratetype, yrpg_rate, yrpg_incrementlimit",
                 new QFilter[] {companyFilter, openIdFilter, startTimeFilter, statusFilter, typeFilter},
                 "createtime desc"
         );
-        return fundRates;
     }
 
     private static DynamicObject createNewBill(String rateType, BigDecimal rate, BigDecimal normalRate, Object openId, Object companyId, BigDecimal dailyBalance, BigDecimal incrementLimit, Date now) {
@@ -249,7 +248,7 @@ public class RateCalculateUtils {
         // 基准利率
         currentInterest.set("yrpg_book_rate", normalRate);
         // 利率差值
-        currentInterest.set("yrpg_rate_diff", rate.subtract(normalRate));
+        currentInterest.set("yrpg_rate_diff", rateDiff);
         switch (rateType) {
             case "D":
                 currentInterest.set("yrpg_day_balance_split", incrementLimit);

@@ -1,7 +1,6 @@
 package yrpg.fi.fund.plugin.form;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -85,7 +84,7 @@ public class AcceptanceDetailsListPlugin extends AbstractListPlugin implements P
 
             String companyName = details[0].getString("yrpg_companyname");
             String drawerBankName = details[0].getString("yrpg_drawerbankname");
-            BigDecimal billAmount = new BigDecimal(BigInteger.ZERO);
+            BigDecimal billAmount = BigDecimal.ZERO;
 
             // 批量校验出票人、出票银行，汇票金额汇总
             for (DynamicObject detail : details) {

@@ -41,7 +41,7 @@ public class FundRateChangeApplyFormPlugin extends AbstractFormPlugin implements
 
 		// 根据当前创建人所在组织作为默认值
 		long userOrgId = RequestContext.get().getOrgId();
-		DynamicObject userOrg = BusinessDataServiceHelper.loadSingle(Long.valueOf(userOrgId), "bos_org");
+		DynamicObject userOrg = BusinessDataServiceHelper.loadSingle(userOrgId, "bos_org");
 		if (null != userOrg) {
 			this.getModel().setValue("org", userOrg);
 		}

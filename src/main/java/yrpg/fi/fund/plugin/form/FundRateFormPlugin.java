@@ -42,7 +42,7 @@ public class FundRateFormPlugin extends AbstractFormPlugin implements Plugin {
 
 		// 根据当前创建人所在组织作为默认值
 		long userOrgId = RequestContext.get().getOrgId();
-		DynamicObject userOrg = BusinessDataServiceHelper.loadSingle(Long.valueOf(userOrgId), "bos_org");
+		DynamicObject userOrg = BusinessDataServiceHelper.loadSingle(userOrgId, "bos_org");
 		if (null != userOrg) {
 			this.getModel().setValue("org", userOrg);
 		}
@@ -151,8 +151,7 @@ public class FundRateFormPlugin extends AbstractFormPlugin implements Plugin {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String format = sdf.format(lastMonth).substring(0, 8) + "01 00:00:00";
-		Date date = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", format);
-		return date;
+		return DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", format);
 	}
 
 }

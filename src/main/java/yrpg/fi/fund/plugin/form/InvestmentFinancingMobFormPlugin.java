@@ -39,7 +39,7 @@ public class InvestmentFinancingMobFormPlugin extends AbstractMobFormPlugin impl
 
             Image userImage = this.getControl("yrpg_imageap");
 
-            DynamicObject applyUser = BusinessDataServiceHelper.loadSingle(applicant.getPkValue(),"bos_user");
+            DynamicObject applyUser = BusinessDataServiceHelper.loadSingle(applicant.getPkValue(),KEY_BOS_USER);
             // 根据申请人设置头像
             if(null!= applyUser){
                 String  userImageUrl = getUserImageFullPath((Long) applyUser.getPkValue());

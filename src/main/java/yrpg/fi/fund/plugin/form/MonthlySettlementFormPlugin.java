@@ -93,8 +93,6 @@ public class MonthlySettlementFormPlugin extends AbstractFormPlugin implements P
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String format = sdf.format(newEndTime).substring(0,11)+"23:59:59";
         // 字符串转日期
-        Date date= DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss",format);
-
-        return date;
+        return DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss",format);
     }
 }

@@ -61,9 +61,7 @@ public class RerunSelectFormPlugin extends AbstractFormPlugin implements Plugin 
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String format = sdf.format(newEndTime).substring(0,8)+"01 00:00:00";
         // 字符串转日期
-        Date date= DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss",format);
-
-        return date;
+        return DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss",format);
     }
 
 

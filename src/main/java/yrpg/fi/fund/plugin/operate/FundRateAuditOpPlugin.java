@@ -109,7 +109,6 @@ public class FundRateAuditOpPlugin extends AbstractOperationServicePlugIn implem
         Date newEndTime = calendar.getTime(); // 上一天
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String format = sdf.format(newEndTime).substring(0, 11) + "23:59:59";
-        Date date = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", format);
-        return date;
+        return DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", format);
     }
 }

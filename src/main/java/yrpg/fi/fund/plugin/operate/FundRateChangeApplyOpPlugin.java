@@ -44,8 +44,6 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("entryentity");
-        fieldKeys.add("yrpg_company");
-        fieldKeys.add("yrpg_openbank");
         fieldKeys.add("creator");
         fieldKeys.add("yrpg_createorg");
         fieldKeys.add("yrpg_company");
@@ -98,7 +96,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
                     fundRate.set("yrpg_applyreason", dataEntity.getString("yrpg_applyreason"));
                     fundRate.set("yrpg_issuccess", "1");
                     //生成编码
-                    CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("yrpg_fund_rate", fundRate, null);
+                    CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(FUND_RATE, fundRate, null);
                     String billno = CodeRuleServiceHelper.getNumber(codeRuleInfo, fundRate);
                     fundRate.set("billno", billno);
                     saveList.add(fundRate);
@@ -211,8 +209,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         String format = sdf.format(newEndTime).substring(0,11) + "23:59:59";
-        Date date = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", format);
-        return date;
+        return DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", format);
     }
 
 
@@ -307,7 +304,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
             Map<String, Date> dayTimeLimit = RateCalculateUtils.getDayTimeLimit(startTime);
 
-            QFilter dateFilter = (new QFilter("yrpg_balancedate", ">=", dayTimeLimit.get("start"))).and("yrpg_balancedate", "<=", dayTimeLimit.get("end"));
+            QFilter dateFilter = new QFilter("yrpg_balancedate", ">=", dayTimeLimit.get("start")).and("yrpg_balancedate", "<=", dayTimeLimit.get("end"));
             QFilter accountFilter = new QFilter("yrpg_bankaccountid", "in", fundAccountIds);
 
             DynamicObject[] balanceBills = BusinessDataServiceHelper.load(BALANCE_DAY, "yrpg_balance, yrpg_bankaccountid.yrpg_companycode.id, yrpg_bankaccountid.yrpg_openbankid.id", new QFilter[]{dateFilter, accountFilter});
@@ -535,7 +532,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
 
         //生成编码
-        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInterestQe, null);
+        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQe, null);
         String interestBillno = CodeRuleServiceHelper.getNumber(codeRuleInfo, newInterestQe);
         newInterestQe.set("billno", interestBillno);
         newInterestQe.set("billstatus", "C");
@@ -565,7 +562,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         newInterestQh.set("yrpg_sort", 1);
 
         //生成编码
-        CodeRuleInfo codeRuleInfoQh = CodeRuleServiceHelper.getCodeRule("yrpg_current_interest", newInterestQh, null);
+        CodeRuleInfo codeRuleInfoQh = CodeRuleServiceHelper.getCodeRule(CURRENT_INTEREST, newInterestQh, null);
         String interestQhBillno = CodeRuleServiceHelper.getNumber(codeRuleInfoQh, newInterestQh);
         newInterestQh.set("billno", interestQhBillno);
         newInterestQh.set("billstatus", "C");
@@ -594,8 +591,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         QFilter statusFilter = new QFilter("billstatus", "=", "C");
         QFilter typeFilter = new QFilter("yrpg_ratetype", "=", rateType);
 
-        DynamicObject[] fundRates = BusinessDataServiceHelper.load(FUND_RATE, "yrpg_ratetype, yrpg_rate, yrpg_incrementlimit", new QFilter[]{companyFilter, openIdFilter, startTimeFilter, statusFilter, typeFilter}, "createtime desc");
-        return fundRates;
+        return BusinessDataServiceHelper.load(FUND_RATE, "yrpg_ratetype, yrpg_rate, yrpg_incrementlimit", new QFilter[]{companyFilter, openIdFilter, startTimeFilter, statusFilter, typeFilter}, "createtime desc");
     }
 
     private BigDecimal queryExpectInterest(DynamicObject company, DynamicObject bank, Date startDate, Date endDate) {
@@ -609,14 +605,13 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         QFilter statusFilter = new QFilter("billstatus", "=", "C");
         DynamicObject[] details = BusinessDataServiceHelper.load("yrpg_changes_interestrate", "yrpg_expect_interest", new QFilter[]{companyFilter, bankFilter, statusFilter}, "createtime desc");
         if (details.length>0){
-            DynamicObject detail = details[0];
-            return detail.getBigDecimal("yrpg_expect_interest");
+            return details[0].getBigDecimal("yrpg_expect_interest");
         }
         QFilter startFilter = new QFilter("yrpg_deposit_date", ">=", startTime);
         QFilter endFilter = new QFilter("yrpg_deposit_date", "<=", endTime);
 
         DynamicObject[] interests = BusinessDataServiceHelper.load(CURRENT_INTEREST, "yrpg_expect_interest", new QFilter[]{companyFilter, bankFilter, startFilter, endFilter});
-        AtomicReference<BigDecimal> interest = new AtomicReference<>(new BigDecimal(0));
+        AtomicReference<BigDecimal> interest = new AtomicReference<>(BigDecimal.ZERO);
         Arrays.stream(interests).forEach(interestBill -> {
             interest.set(interest.get().add(interestBill.getBigDecimal("yrpg_expect_interest")));
         });
@@ -678,7 +673,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
 
         DynamicObject[] balanceBills = BusinessDataServiceHelper.load(BALANCE_DAY, "yrpg_balance", new QFilter[]{accountFilter, dateFilter});
 
-        AtomicReference<BigDecimal> balance = new AtomicReference<>(new BigDecimal(0));
+        AtomicReference<BigDecimal> balance = new AtomicReference<>(BigDecimal.ZERO);
         Arrays.stream(balanceBills).forEach(balanceBill -> {
             balance.set(balance.get().add(balanceBill.getBigDecimal("yrpg_balance")));
         });
@@ -696,8 +691,7 @@ public class FundRateChangeApplyOpPlugin extends AbstractOperationServicePlugIn 
         DynamicObject[] fundRates = BusinessDataServiceHelper.load(FUND_RATE, "yrpg_ratetype, yrpg_starttime, yrpg_rate", new QFilter[]{companyFilter, openBankFilter, timeFilter, typeFilter, statusFilter}, "yrpg_starttime desc");
 
         if (fundRates.length > 0) {
-            DynamicObject normalRate = fundRates[0];
-            return normalRate.getBigDecimal("yrpg_rate");
+            return fundRates[0].getBigDecimal("yrpg_rate");
         }
         return BigDecimal.ZERO;
     }

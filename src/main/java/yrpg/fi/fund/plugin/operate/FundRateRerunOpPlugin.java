@@ -349,8 +349,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         QFilter startTimeFilter = new QFilter("yrpg_starttime", "<=", now).and("yrpg_endtime", ">=", now);
         QFilter statusFilter = new QFilter("billstatus", "=", "C");
         QFilter typeFilter = new QFilter("yrpg_ratetype", "=", rateType);
-        DynamicObject[] fundRates = BusinessDataServiceHelper.load(FUND_RATE, "yrpg_ratetype, yrpg_rate, yrpg_incrementlimit", new QFilter[]{companyFilter, openIdFilter, startTimeFilter, statusFilter, typeFilter}, "createtime desc");
-        return fundRates;
+        return BusinessDataServiceHelper.load(FUND_RATE, "yrpg_ratetype, yrpg_rate, yrpg_incrementlimit", new QFilter[]{companyFilter, openIdFilter, startTimeFilter, statusFilter, typeFilter}, "createtime desc");
     }
 
     private DynamicObject newInterestRate(DynamicObject company, DynamicObject openBank, Calendar calendar, String rateType, BigDecimal newRate, Date startTime, Date endTime, BigDecimal increment, Date now, String billNo, DynamicObject creator) {
@@ -391,7 +390,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         Date endTime = DateUtils.getStrToDate("yyyy-MM-dd HH:mm:ss", ending);
         QFilter dateFilter = new QFilter("yrpg_balancedate", ">=", startTime).and("yrpg_balancedate", "<=", endTime);
         DynamicObject[] balanceBills = BusinessDataServiceHelper.load(BALANCE_DAY, "yrpg_balance", new QFilter[]{accountFilter, dateFilter});
-        AtomicReference<BigDecimal> balance = new AtomicReference<>(new BigDecimal(0));
+        AtomicReference<BigDecimal> balance = new AtomicReference<>(BigDecimal.ZERO);
         Arrays.stream(balanceBills).forEach(balanceBill -> balance.set(balance.get().add(balanceBill.getBigDecimal("yrpg_balance"))));
         return balance.get();
     }
@@ -413,7 +412,7 @@ public class FundRateRerunOpPlugin extends AbstractOperationServicePlugIn implem
         QFilter startFilter = new QFilter("yrpg_deposit_date", ">=", startTime);
         QFilter endFilter = new QFilter("yrpg_deposit_date", "<=", endTime);
         DynamicObject[] interests = BusinessDataServiceHelper.load(CURRENT_INTEREST, "yrpg_expect_interest", new QFilter[]{companyFilter, bankFilter, startFilter, endFilter});
-        AtomicReference<BigDecimal> interest = new AtomicReference<>(new BigDecimal(0));
+        AtomicReference<BigDecimal> interest = new AtomicReference<>(BigDecimal.ZERO);
         Arrays.stream(interests).forEach(interestBill -> interest.set(interest.get().add(interestBill.getBigDecimal("yrpg_expect_interest"))));
         return interest.get();
     }

@@ -16,7 +16,6 @@ import kd.sdk.plugin.Plugin;
 
 public class AcceptanceReportListDataPlugin extends AbstractReportListDataPlugin implements Plugin {
 
-	@SuppressWarnings("unused")
 	@Override
 	public DataSet query(ReportQueryParam reportQueryParam, Object customParam) throws Throwable {
 
@@ -42,7 +41,6 @@ public class AcceptanceReportListDataPlugin extends AbstractReportListDataPlugin
 			}
 		}
 
-		Date startTime = null;
 		Date endTime = null;
 		if (null != maturityDate) {
 
@@ -181,13 +179,11 @@ public class AcceptanceReportListDataPlugin extends AbstractReportListDataPlugin
 				"yrpg_acceptoropenbankname", "yrpg_acceptancedate", "yrpg_payeecompanyname",
 				"yrpg_payeeaccount", "yrpg_payeebankno", "yrpg_payeebankname", "yrpg_priorendorser",
 				"yrpg_contractno", "yrpg_isfreeze", "yrpg_billsource", "yrpg_discountrate", "yrpg_discountamount" };
-		DataSet finish = detailsJoinDataSet.leftJoin(discountDataSet)
+		return detailsJoinDataSet.leftJoin(discountDataSet)
 				.on("yrpg_detailsno", "yrpg_discountdetails.yrpg_detailsno")
 				.on("yrpg_seq", "yrpg_discountdetails.yrpg_seq")
 				.select(joinFields)
 				.finish();
-
-		return finish;
 	}
 
 }

@@ -16,7 +16,6 @@ import kd.sdk.plugin.Plugin;
 
 public class InvestAcceptanceReportListDataPlugin extends AbstractReportListDataPlugin implements Plugin {
 
-	@SuppressWarnings("unused")
 	@Override
 	public DataSet query(ReportQueryParam reportQueryParam, Object customParam) throws Throwable {
 
@@ -42,7 +41,6 @@ public class InvestAcceptanceReportListDataPlugin extends AbstractReportListData
 			}
 		}
 
-		Date startTime = null;
 		Date endTime = null;
 		if (null != maturityDate) {
 
@@ -134,13 +132,11 @@ public class InvestAcceptanceReportListDataPlugin extends AbstractReportListData
 				"yrpg_needpledge", "yrpg_accepapplyreason", "yrpg_accepseq", "yrpg_billenddate",
 				"yrpg_billamount", "yrpg_expectrate", "yrpg_commission", "yrpg_iswriteoff", "yrpg_isdiscount"
 		};
-		DataSet finish = investRows.leftJoin(acceptanceRows)
+		return investRows.leftJoin(acceptanceRows)
 				.on("accepnumber", "yrpg_accepnumber")
 				.on("accepseq", "yrpg_accepseq")
 				.select(joinFields)
 				.finish();
-
-		return finish;
 	}
 
 }
